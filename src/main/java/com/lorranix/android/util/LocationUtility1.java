@@ -1,0 +1,7 @@
+package com.lorranix.android.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LocationUtility1 {
+}
