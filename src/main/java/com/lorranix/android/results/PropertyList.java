@@ -17,6 +17,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.lorranix.android.ActivityCommon;
 import com.lorranix.android.R;
 import com.lorranix.android.data.SearchProvider;
@@ -305,8 +308,11 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 				list.go();
 			} else {
 				Property p = (Property) _currentLocation.getPlace(position);
-				ResultDetail.setProperty(p);
-				ProjectUtil.sendIntentWithFilters(this, "ResultDetail", null, false);
+				DataDictionary.getInstance().putData("details", p);
+				Map<String, Object> extras = new HashMap<String, Object>();
+				extras.put("searchpos", position);
+				extras.put("chacheParam", "details");
+				ProjectUtil.sendIntentWithFilters(this, "ResultDetail", extras, false);
 			}
 		}
 	}

@@ -19,12 +19,17 @@ public class StorageService extends IntentService {
 	DBhelper db = null;
 	public static final String RECENTSEARCH_STRING_PARAM_KEY = "recent";
 
+	public StorageService() {
+		super("StorageService");
+	}
+
 	public StorageService(String name) {
 		super(name);
 	}
 	
 	@Override
 	public void onCreate() {
+		super.onCreate();
 		db = DBhelper.getNewInstace(this);
 	}
 	

@@ -40,7 +40,6 @@ import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.results.PhotoView;
 import com.lorranix.android.results.PropertyList;
-import com.lorranix.android.results.ResultDetail;
 import com.lorranix.android.results.ResultDetailNew;
 import com.lorranix.android.results.SearchResults;
 import com.lorranix.android.search.ErrorAction;
@@ -426,7 +425,7 @@ public class ProjectUtil {
 
     /**
      * The title names the brand when a config is given. Tracking type "P" is used from
-     * ResultDetail and "L" elsewhere.
+     * ResultDetailNew and "L" elsewhere.
      */
     public static void doPhoneCall(final String number, final String propid, final Activity parent,
             final BrandingInformation _brandConfig) {
@@ -436,7 +435,7 @@ public class ProjectUtil {
             title = "Call " + _brandConfig.getBrandName() + "?";
         }
         String trackingType = "L";
-        if (parent instanceof ResultDetail) {
+        if (parent instanceof ResultDetailNew) {
             trackingType = "P";
         }
         doPhoneCall(number, propid, parent, _brandConfig, message, title, trackingType);
@@ -1119,7 +1118,7 @@ public class ProjectUtil {
         String eventStr = null;
         if ((c instanceof SearchResults) || (c instanceof PropertyList)) {
             eventStr = "01-Search Results List View";
-        } else if (c instanceof ResultDetail || c instanceof ResultDetailNew) {
+        } else if (c instanceof ResultDetailNew) {
             eventStr = "01-Property Details";
         } else if (c instanceof PhotoView) {
             eventStr = "01-Search results Photo/Gallery View";
