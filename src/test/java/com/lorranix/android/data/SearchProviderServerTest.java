@@ -1,0 +1,100 @@
+package com.lorranix.android.data;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.lorranix.android.StandInServer;
+import com.lorranix.android.db.DBhelper;
+import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.model.Property;
+import com.lorranix.android.util.GPSManager;
+import com.lorranix.android.xml.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's SearchProvider against the stand-in listing server (stubs/src/listingserver). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchProviderServerTest {
+	private SearchProvider sp;
+
+	@Before
+	public void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StandInServer.start(app);
+		DBhelper.instanciateDefaultInstace(app);
+		sp = SearchProvider.getInstance(app);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		new GPSManager().startListening(app);
+		Location downtownAustin = new Location(LocationManager.GPS_PROVIDER);
+		downtownAustin.setLatitude(30.2672);
+		downtownAustin.setLongitude(-97.7431);
+		downtownAustin.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(downtownAustin);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		StandInServer.stop();
+	}
+
+	private void login() {
+		Response r = sp.loginNew("5125550123", "1.0", "dev1", 800, 480);
+		assertEquals("", DataProvider.getLastError());
+		assertEquals("Lakeview Realty", r.getBrinfo().getName());
+		assertTrue(DataProvider._jsessionid.length() > 0);
+	}
+
+	/** Two-bedroom-plus homes for sale within 10 miles of downtown Austin: 13 addresses, 10 a page. */
+	private PlaceResults searchTwoBeds() {
+		sp.setAdvancedSearchParams("beds", "2");
+		PlaceResults rs = new PlaceResults();
+		sp.search(SearchProvider.SEARCH_GPS, 0, rs);
+		assertFalse(rs.isError());
+		assertEquals(13, rs.getTotalPlaces());
+		assertEquals(10, rs.placeCount());
+		return rs;
+	}
+
+	@Test
+	public void loginGpsSearchWithRefineFilterSecondPageAndDetail() {
+		login();
+		PlaceResults rs = searchTwoBeds();
+		sp.search(SearchProvider.SEARCH_GPS, 1, rs);
+		assertEquals(13, rs.placeCount());
+		assertEquals(2, rs.getLastPage());
+		Property first = (Property) rs.getPlace(0);
+		assertEquals("908 Bouldin Ave", first.getStreet());
+		assertTrue(first.needsData());
+		Property detail = sp.getPropertyInformation(first.getPropertyId());
+		assertEquals("$689,000", detail.getPrice());
+		assertEquals("1946", detail.findValueFromKey("Year Built"));
+		assertEquals(4, detail.getImageCount());
+	}
+
+	@Test
+	public void expiredSessionIsRenewedByReloginAndSearchReplay() {
+		login();
+		String first = DataProvider._jsessionid;
+		PlaceResults rs = searchTwoBeds();
+		StandInServer.server().expireSessions();
+		sp.search(SearchProvider.SEARCH_GPS, 1, rs);
+		assertFalse(rs.isError());
+		assertEquals(13, rs.placeCount());
+		assertNotEquals(first, DataProvider._jsessionid);
+	}
+}
