@@ -75,8 +75,10 @@ final class Pages {
 		String place = esc(c.name + ", " + c.state);
 		switch (name) {
 		case "Panoramio":
+			TreeSet<String> shown = new TreeSet<>();
 			for (Listing l : here)
-				b.append("<p><img src=\"").append(esc(r.image(l.id + "&photo=2&width=300&height=200"))).append("\"><br>")
+				if (shown.add(l.street))
+					b.append("<p><img src=\"").append(esc(r.image(l.id + "&photo=2&width=300&height=200"))).append("\"><br>")
 						.append(esc(l.street)).append(", ").append(esc(l.hood)).append("</p>");
 			return html("Photos of " + place, b.toString());
 		case "Wiki":

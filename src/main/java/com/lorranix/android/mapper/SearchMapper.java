@@ -6,6 +6,7 @@
  */
 package com.lorranix.android.mapper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -111,7 +112,7 @@ public class SearchMapper extends ActivityCommon {
 					}
 				}
 				if (best >= 0)
-					SearchResults.openPlace((ActivityCommon) getContext(), _places.getPlace(best), best);
+					SearchResults.openPlace((Activity) getContext(), _places.getPlace(best), best);
 			}
 			return true;
 		}

@@ -36,6 +36,7 @@ public class AdvancedSearch extends ActivityCommon implements View.OnClickListen
 
 	private static final int VOICE_REQUEST = 1;
 	private static final String[] TYPES = { "COUNTRY", "STATE", "CITY" };
+	private static final String[] LABELS = { "Country", "State", "City" };
 	private final Button[] _rows = new Button[3];
 	private EditText _zip, _addr;
 	private Button _voice, _search, _near;
@@ -99,7 +100,7 @@ public class AdvancedSearch extends ActivityCommon implements View.OnClickListen
 		String[] sel = { selCountry, selState, selCity };
 		for (int i = 0; i < 3; i++) {
 			RefineOption opt = advSettings != null ? advSettings.getOption(TYPES[i]) : null;
-			String label = opt != null ? opt.getLabel() : TYPES[i].charAt(0) + TYPES[i].substring(1).toLowerCase();
+			String label = opt != null ? opt.getLabel() : LABELS[i];
 			_rows[i].setText(label + ": " + sel[i]);
 		}
 	}
