@@ -219,10 +219,6 @@ public final class ListingServer {
 		case "Logger.action": return crash(r);
 		case "Registration.action": return pages.registration(r);
 		case "PropertyImage.action": return pages.image(r);
-		case "StateList.action":
-		case "CityList.action":
-		case "NeighborhoodList.action":
-		case "SchoolDistrictList.action": return pages.list(r);
 		default:
 			if (r.action.endsWith(".jsp"))
 				return pages.page(r);
@@ -231,6 +227,10 @@ public final class ListingServer {
 		if (r.session == null)
 			return Reply.xml(X.error("Invalid Session!", null));
 		switch (r.action) {
+		case "StateList.action":
+		case "CityList.action":
+		case "NeighborhoodList.action":
+		case "SchoolDistrictList.action": return pages.list(r);
 		case "GpsSearch.action":
 		case "ZipSearch.action":
 		case "AddressSearch.action":
@@ -346,7 +346,7 @@ public final class ListingServer {
 
 	private static X menuItem(X x, String[] m, int id) {
 		return x.o("menuItem").e("menuId", id).e("name", m[3]).e("shortName", m[4]).e("type", m[2])
-				.e(m[2].equals("ACTIVITY") ? "activity" : "webView", m[5].isEmpty() ? null : m[5]);
+				.e("webView", m[5].isEmpty() ? null : m[5]);
 	}
 
 	/** VersionCheck.action: a Message, with the upgrade dialog when clientVersion is older than the data's. */

@@ -178,7 +178,7 @@ final class Replies {
 			x.o("property").e("propId", s.id).e("unit", s.unit).e("beds", s.beds).e("fullBaths", s.full)
 					.e("street", s.street).e("city", s.city).e("state", s.state).e("zip", s.zip).e("lat", s.lat)
 					.e("lon", s.lon).e("price", s.price).e("description", s.remarks).e("distance", distance(l.lat, l.lon, s))
-					.e("infoName", "Sale").o("keyValues");
+					.e("disclaimerLogo", r.image("mls-logo")).e("infoName", "Sale").o("keyValues");
 			entry(x, "Sale Date", s.saleDate);
 			entry(x, "Sold Price", money(s.price));
 			entry(x, "Type", s.type);

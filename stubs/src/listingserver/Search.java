@@ -1,6 +1,7 @@
 package listingserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -169,8 +170,8 @@ final class Search {
 			g.sort(Comparator.comparingInt(l -> l.price));
 		String sort = str(p, "sortType");
 		boolean centre = !Double.isNaN(lat) && !Double.isNaN(lon);
-		if (sort == null || !List.of("DISTANCE", "PRICE_LOW", "PRICE_HIGH", "NEWEST", "BEDS", "SQFT").contains(sort)
-				|| sort.equals("DISTANCE") && !centre)
+		String asked = sort;
+		if (sort == null || Arrays.stream(SORTS).noneMatch(s -> s[0].equals(asked)) || sort.equals("DISTANCE") && !centre)
 			sort = centre ? "DISTANCE" : "NEWEST";
 		double la = lat, lo = lon;
 		Comparator<List<Listing>> cmp = switch (sort) {
