@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * One choice per RefineOption of the settings handed in through DataDictionary ("chacheParam"),
- * or fetched from the server when none are handed in. Applying sets each option's chosen key as
- * an advanced search parameter and runs the search of "searchtype" again.
+ * or fetched from the server when none are handed in. Applying sets the key of each changed choice
+ * as an advanced search parameter and runs the search of "searchtype" again.
  */
 public class RefineSearch extends ActivityCommon {
 	private int searchType;
@@ -50,7 +50,8 @@ public class RefineSearch extends ActivityCommon {
 	}
 
 	/**
-	 * Each choice starts at the option's current search parameter, or at its first entry.
+	 * Each choice starts at the option's current search parameter, else at its "Select"
+	 * placeholder, else at its first entry.
 	 */
 	private void showSettings() {
 		LinearLayout form = new LinearLayout(this);
@@ -64,8 +65,9 @@ public class RefineSearch extends ActivityCommon {
 			values.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			choice.setAdapter(values);
 			String current = _server.getSearchParamObj(opt.getName());
-			int pos = (current != null) ? opt.getValueIndex(current) : 0;
+			int pos = opt.getValueIndex(current != null ? current : opt.getKeyByVal("Select"));
 			choice.setSelection(pos < opt.getSize() ? pos : 0);
+			choice.setTag(choice.getSelectedItemPosition());
 			form.addView(choice);
 			choices.add(choice);
 		}
@@ -85,8 +87,10 @@ public class RefineSearch extends ActivityCommon {
 	private void apply() {
 		List<RefineOption> opts = settings.getOptions();
 		for (int i = 0; i < opts.size(); i++) {
-			RefineOption opt = opts.get(i);
-			_server.setAdvancedSearchParams(opt.getName(), opt.getKey(choices.get(i).getSelectedItemPosition()));
+			int pos = choices.get(i).getSelectedItemPosition();
+			if (!choices.get(i).getTag().equals(pos)) {
+				_server.setAdvancedSearchParams(opts.get(i).getName(), opts.get(i).getKey(pos));
+			}
 		}
 		ProjectUtil.callSearchResults(this, searchType, -1);
 		finish();
