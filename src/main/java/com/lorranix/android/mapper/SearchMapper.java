@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,6 +40,16 @@ public class SearchMapper extends ActivityCommon {
 
 	public static void setBrandConfig(BrandingInformation brand) {
 		_resultBrand = brand;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return SearchResults.createResultsMenu(this, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return SearchResults.resultsMenuSelected(this, item.getItemId(), 2);
 	}
 
 	@Override

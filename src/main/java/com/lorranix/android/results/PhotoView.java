@@ -1,6 +1,8 @@
 package com.lorranix.android.results;
 
 import android.graphics.Bitmap;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,6 +36,16 @@ public class PhotoView extends ActivityCommon implements AdapterView.OnItemClick
 
 	public static void setBrandConfig(BrandingInformation brand) {
 		_resultBrand = brand;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return SearchResults.createResultsMenu(this, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return SearchResults.resultsMenuSelected(this, item.getItemId(), 1);
 	}
 
 	@Override

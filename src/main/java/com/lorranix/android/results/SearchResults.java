@@ -1,6 +1,11 @@
 package com.lorranix.android.results;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -9,6 +14,7 @@ import android.widget.ListView;
 import com.lorranix.android.ActivityCommon;
 import com.lorranix.android.R;
 import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
@@ -82,6 +88,16 @@ public class SearchResults extends ActivityCommon implements AdapterView.OnItemC
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return createResultsMenu(this, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return resultsMenuSelected(this, item.getItemId(), 0);
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		int count = _results.placeCount();
 		if (position < count) {
@@ -125,5 +141,54 @@ public class SearchResults extends ActivityCommon implements AdapterView.OnItemC
 			String target = (a.getParent() != null ? AdvancedUIPropertyList.class : PropertyList.class).getName();
 			ProjectUtil.sendIntent(a, target, "chacheParam", DataDictionary.LOCATION_LIST, "searchpos", position);
 		}
+	}
+
+	private static final int MENU_SORT = Menu.FIRST, MENU_REFINE = Menu.FIRST + 1, MENU_SAVE = Menu.FIRST + 2, MENU_HOME = Menu.FIRST + 3;
+
+	/**
+	 * The options menu of the result screens ("More" on CombinedResultScreen), as PropertyList's:
+	 * none while a server call is active.
+	 */
+	public static boolean createResultsMenu(Activity a, Menu menu) {
+		if (SearchRunnable.isServerCallActive)
+			return false;
+		menu.add(Menu.NONE, MENU_SORT, 2, "Sort").setIcon(R.drawable.menu_view);
+		menu.add(Menu.NONE, MENU_REFINE, 3, "Refine").setIcon(R.drawable.menu_refine);
+		if (ProjectUtil.isSaveEnabled(SearchProvider.getInstance().getApplication()))
+			menu.add(Menu.NONE, MENU_SAVE, 5, "Save").setIcon(R.drawable.menu_save);
+		menu.add(Menu.NONE, MENU_HOME, 6, "Home").setIcon(R.drawable.menu_home);
+		return true;
+	}
+
+	/**
+	 * A chosen sort reruns the screen's "searchtype" search, reopening the results at defaultView
+	 * (CombinedResultScreen's: 0 list, 1 photo, 2 map).
+	 */
+	public static boolean resultsMenuSelected(final Activity a, int itemId, final int defaultView) {
+		final int searchType = a.getIntent().getIntExtra("searchtype", _searchType);
+		switch (itemId) {
+		case MENU_SORT:
+			final String[] sorts = SearchProvider.getInstance().getSortOptions();
+			new AlertDialog.Builder(a).setTitle("Sort By").setNegativeButton("Cancel", null)
+					.setItems(sorts, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							SearchProvider.getInstance().setSortOption(sorts[which]);
+							ProjectUtil.callSearchResults(a, searchType, defaultView);
+						}
+					}).show();
+			return true;
+		case MENU_REFINE:
+			Intent refine = new Intent().setClassName(a, "com.lorranix.android.search.RefineSearch");
+			a.startActivityForResult(refine.putExtra("searchtype", searchType),
+					CombinedResultScreen.REFINE_SETTINGS_FROM_RESULTS_REQUEST_CODE);
+			return true;
+		case MENU_SAVE:
+			ProjectUtil.sendIntent(a, "com.lorranix.android.search.SaveSearch");
+			return true;
+		case MENU_HOME:
+			ProjectUtil.goHome(a);
+			return true;
+		}
+		return false;
 	}
 }

@@ -63,7 +63,12 @@ public class PropertyListTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		// The thumbnail threads post to the list: they finish inside this test, not the next one.
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t != Thread.currentThread() && Arrays.toString(t.getStackTrace()).contains("PropertyList$"))
+				t.join(5000);
+		settle();
 		StandInServer.stop();
 	}
 

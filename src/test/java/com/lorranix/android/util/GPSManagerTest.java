@@ -10,11 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPSManagerTest {
@@ -28,6 +30,12 @@ public class GPSManagerTest {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@After
+	public void forgetFix() {
+		// The fix is static: other tests' searches must not start from it.
+		ReflectionHelpers.setStaticField(GPSManager.class, "currentLocation", null);
 	}
 
 	private static Location fix(double lat, long time) {
@@ -56,7 +64,6 @@ public class GPSManagerTest {
 
 	@Test
 	public void lastKnownFixBecomesCurrentLocation() {
-		// Newer than any fix an earlier test may have left in the static.
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
 				fix(40.1, System.currentTimeMillis() + 60000));
 		new GPSManager().getBestLastKnownLocation(app);
