@@ -146,4 +146,18 @@ public class CombinedResultScreenTest {
 		assertEquals(2, selected.placeCount());
 		assertEquals("Contact a Realtor", shadowOf(dialog()).getTitle());
 	}
+
+	@Test
+	public void anAreaWithoutListingsOffersTheBrandsShowcase() throws Exception {
+		sp.setAdvancedSearchParams("zip", "10001");
+		CombinedResultScreen c = start(SearchProvider.SEARCH_ZIPCODE, 0);
+		assertNull(tab(c, 0));
+		assertTrue(shadowOf(dialog()).getMessage().toString().contains("no listings in this area"));
+		dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
+		Intent next = shadowOf((Activity) c).getNextStartedActivity();
+		assertEquals("AddressValidateAndSearch", next.getAction());
+		assertEquals(9, next.getIntExtra("searchtype", -1));
+		assertTrue(c.isFinishing());
+	}
 }
