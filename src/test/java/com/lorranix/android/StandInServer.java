@@ -3,6 +3,8 @@ package com.lorranix.android;
 import android.content.Context;
 
 import com.lorranix.android.data.DataProvider;
+import com.lorranix.android.data.SearchProvider;
+import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.io.IOException;
@@ -27,6 +29,19 @@ public final class StandInServer {
 		ProjectUtil.updatePrefStringParam(context, "base_url", url);
 		DataProvider._baseUrl = url;
 		return server.port();
+	}
+
+	/**
+	 * Starts the stand-in, opens the app's database (login caches its splash images there) and logs
+	 * the app in as the data's user; returns the provider that logged in.
+	 */
+	public static SearchProvider login(Context context) throws IOException {
+		start(context);
+		DBhelper.instanciateDefaultInstace(context);
+		SearchProvider sp = SearchProvider.getInstance(context);
+		if (sp.loginNew("5125550123", "1.0", "dev1", 800, 480) == null)
+			throw new IllegalStateException("Login failed: " + DataProvider.getLastError());
+		return sp;
 	}
 
 	/** The running stand-in, for tests that look at its state. */

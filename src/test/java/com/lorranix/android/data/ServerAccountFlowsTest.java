@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
-import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.login.PriorityLoginActivity;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.search.SaveSearch;
@@ -41,10 +40,7 @@ public class ServerAccountFlowsTest {
 	@Before
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandInServer.start(app);
-		DBhelper.instanciateDefaultInstace(app);
-		sp = SearchProvider.getInstance(app);
-		sp.loginNew("5125550123", "1.0", "dev1", 800, 480);
+		sp = StandInServer.login(app);
 		assertEquals("", DataProvider.getLastError());
 	}
 

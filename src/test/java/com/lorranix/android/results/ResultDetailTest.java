@@ -23,7 +23,6 @@ import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.RefineSettings;
 import com.lorranix.android.data.SearchProvider;
-import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.login.PriorityLoginActivity;
 import com.lorranix.android.model.DataFacade;
 import com.lorranix.android.model.PlaceResults;
@@ -55,16 +54,12 @@ public class ResultDetailTest {
 	/** Sets up what LoginShim sets up and logs in through SearchProvider as it does. */
 	public static SearchProvider login() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandInServer.start(app);
-		DBhelper.instanciateDefaultInstace(app);
-		SearchProvider sp = SearchProvider.getInstance(app);
-		DataFacade.setDataObj(sp);
 		DataProvider.APPLICATION_STATE = "RUNNING";
 		ProjectUtil.RES_DOWNLOADING = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ProjectUtil.DEVICE_WIDTH = 480;
 		ProjectUtil.DEVICE_HEIGHT = 800;
-		sp.clearAdvancedSearchParams();
-		sp.loginNew("5125550123", "1.0", "dev1", 800, 480);
+		SearchProvider sp = StandInServer.login(app);
+		DataFacade.setDataObj(sp);
 		return sp;
 	}
 

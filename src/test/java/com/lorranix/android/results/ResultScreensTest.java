@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.SearchProvider;
-import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.Location;
 import com.lorranix.android.model.PlaceResults;
@@ -84,10 +83,8 @@ public class ResultScreensTest {
 	@Test
 	public void startedAloneItRunsTheSearchAndMorePropertiesLoadsTheNextPage() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandInServer.start(app);
 		try {
-			DBhelper.instanciateDefaultInstace(app);
-			SearchProvider.getInstance(app).loginNew("5125550123", "1.0", "dev1", 800, 480);
+			StandInServer.login(app);
 			SearchResults sr = Robolectric.buildActivity(SearchResults.class, new Intent().putExtra("searchtype", 9)).setup().get();
 			ListView list = (ListView) sr.findViewById(R.id.ResultList);
 			waitFor(() -> list.getAdapter() != null);

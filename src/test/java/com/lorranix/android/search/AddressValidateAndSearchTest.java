@@ -33,10 +33,7 @@ public class AddressValidateAndSearchTest {
 
 	/** Logs in to the stand-in; the session the screens use. */
 	public static SearchProvider login(Application app) throws Exception {
-		StandInServer.start(app);
-		DBhelper.instanciateDefaultInstace(app);
-		SearchProvider server = SearchProvider.getInstance(app);
-		assertNotNull(server.loginNew("5125550123", "2.1", "dev1", 800, 480));
+		SearchProvider server = StandInServer.login(app);
 		DataProvider.APPLICATION_STATE = "RUNNING";
 		return server;
 	}

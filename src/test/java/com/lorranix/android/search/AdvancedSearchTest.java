@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.RefineOption;
 import com.lorranix.android.data.SearchProvider;
-import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.results.ResultScreensTest;
 
 import org.junit.Test;
@@ -51,11 +50,8 @@ public class AdvancedSearchTest {
 	@Test
 	public void aPickedStateReloadsTheSettingsAndZipOrNearbySearchesAreSent() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandInServer.start(app);
 		try {
-			DBhelper.instanciateDefaultInstace(app);
-			SearchProvider sp = SearchProvider.getInstance(app);
-			sp.loginNew("5125550123", "1.0", "dev1", 800, 480);
+			SearchProvider sp = StandInServer.login(app);
 			AdvancedSearch as = open(new Intent());
 			button(as, "State: Select").performClick();
 			Intent pick = shadowOf(as).getNextStartedActivity();
