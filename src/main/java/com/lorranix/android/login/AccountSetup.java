@@ -3,6 +3,7 @@ package com.lorranix.android.login;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.lorranix.android.R;
 import com.lorranix.android.util.ProjectUtil;
 
 /**
@@ -21,7 +22,7 @@ public class AccountSetup extends NumberEntry {
 	protected boolean saveFields() {
 		String address = ProjectUtil.textFromEntry(email).trim();
 		if (!ProjectUtil.isValidEmail(address)) {
-			doAlertDialog("Please enter a valid email address.", false);
+			doAlertDialog(getString(R.string.invalid_email), false);
 			return false;
 		}
 		ProjectUtil.updatePrefStringParam(this, ProjectUtil.PREF_EMAIL_ID, address);

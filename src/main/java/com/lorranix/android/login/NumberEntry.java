@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorranix.android.ActivityCommon;
+import com.lorranix.android.R;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.util.HashMap;
@@ -56,7 +57,7 @@ public class NumberEntry extends ActivityCommon implements View.OnClickListener 
 	public void onClick(View v) {
 		String number = ProjectUtil.textFromEntry(phone);
 		if (!ProjectUtil.isValidPhone(number)) {
-			doAlertDialog("Please enter a valid 10 digit phone number.", false);
+			doAlertDialog(getString(R.string.invalid_phone), false);
 			return;
 		}
 		if (!saveFields()) {
