@@ -12,7 +12,7 @@ public class Error {
 	@Element( name = "errorMessage", required = false )
 	protected String errorMessage;
 	@Element( name = "statusCode", required = false )
-	protected String statusCode;
+	protected String statusCode = "";
 
 	public String getErrorMessage() {
 		return errorMessage;

@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorranix.android.StandInServer;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.RefineOption;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.results.ResultScreensTest;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,29 @@ public class AdvancedSearchTest {
 			assertEquals(SearchProvider.SEARCH_ADVANCED_GPS, near.getIntExtra("searchtype", -1));
 			assertNull(sp.getSearchParamObj("zip"));
 			assertTrue(AdvancedSearch.isLastCallGPS);
+		} finally {
+			StandInServer.stop();
+		}
+	}
+
+	@Test
+	public void anEmptySearchReportsTheAddressAndOkGoesBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			StandInServer.login(app);
+			DataProvider.APPLICATION_STATE = "RUNNING";
+			AdvancedSearch.cleanBeforeCallingIntent();
+			AdvancedSearch.selStateKey = AdvancedSearch.selCityKey = "";
+			AdvancedSearch as = open(new Intent());
+			button(as, "Search").performClick();
+			Intent search = shadowOf(as).getNextStartedActivity();
+			AddressValidateAndSearch avs = Robolectric.buildActivity(AddressValidateAndSearch.class, search).setup().get();
+			ResultScreensTest.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("The address could not be found.", shadowOf(error).getMessage());
+			error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(avs.isFinishing());
 		} finally {
 			StandInServer.stop();
 		}
