@@ -33,7 +33,8 @@ public final class StandInServer {
 
 	/**
 	 * Starts the stand-in, opens the app's database (login caches its splash images there) and logs
-	 * the app in as the data's user; returns the provider that logged in.
+	 * the app in as the data's user, marking it running as LoginShim does; returns the provider that
+	 * logged in.
 	 */
 	public static SearchProvider login(Context context) throws IOException {
 		start(context);
@@ -41,6 +42,7 @@ public final class StandInServer {
 		SearchProvider sp = SearchProvider.getInstance(context);
 		if (sp.loginNew("5125550123", "1.0", "dev1", 800, 480) == null)
 			throw new IllegalStateException("Login failed: " + DataProvider.getLastError());
+		DataProvider.APPLICATION_STATE = "RUNNING";
 		return sp;
 	}
 

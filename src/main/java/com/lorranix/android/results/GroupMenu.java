@@ -31,6 +31,8 @@ public class GroupMenu extends ActivityCommon implements AdapterView.OnItemClick
 
 	@Override
 	protected void doOnCreate() {
+		if (ProjectUtil.isAppKilled(this))
+			return;
 		setContentView(R.layout.home_screen);
 		addHeaderBar(false);
 		boolean home = "Home".equals(getIntent().getAction());

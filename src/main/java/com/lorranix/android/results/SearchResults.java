@@ -48,6 +48,8 @@ public class SearchResults extends ActivityCommon implements AdapterView.OnItemC
 
 	@Override
 	protected void doOnCreate() {
+		if (ProjectUtil.isAppKilled(this))
+			return;
 		_searchType = getIntent().getIntExtra("searchtype", 0);
 		setContentView(R.layout.results);
 		_lv = (ListView) findViewById(R.id.ResultList);

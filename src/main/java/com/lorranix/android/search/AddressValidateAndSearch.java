@@ -30,6 +30,8 @@ public class AddressValidateAndSearch extends ActivityCommon {
 
 	@Override
 	protected void doOnCreate() {
+		if (ProjectUtil.isAppKilled(this))
+			return;
 		searchType = getIntent().getIntExtra("searchtype", SearchProvider.SEARCH_CUSTOM_LOCATION);
 		defaultView = getIntent().getIntExtra("defaultView", -1);
 		String lat = ProjectUtil.saLocation.getLat();

@@ -51,6 +51,8 @@ public class AdvancedSearch extends ActivityCommon implements View.OnClickListen
 
 	@Override
 	protected void doOnCreate() {
+		if (ProjectUtil.isAppKilled(this))
+			return;
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout hdr = new RelativeLayout(this);

@@ -29,6 +29,8 @@ public class RefineSearch extends ActivityCommon {
 
 	@Override
 	protected void doOnCreate() {
+		if (ProjectUtil.isAppKilled(this))
+			return;
 		searchType = getIntent().getIntExtra("searchtype", 0);
 		String key = getIntent().getStringExtra(DataDictionary.CACHE_PARAM_KEY);
 		settings = (key != null) ? (RefineSettings) DataDictionary.getInstance().getData(key) : null;

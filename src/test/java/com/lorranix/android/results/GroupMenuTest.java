@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lorranix.android.R;
+import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
-import com.lorranix.android.search.AddressValidateAndSearchTest;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -44,6 +44,7 @@ public class GroupMenuTest {
 	public void areaStatsShowsTheOverviewGroupsAndOpensAStatsPage() {
 		SearchProvider.getInstance(RuntimeEnvironment.getApplication());
 		DataProvider._jsessionid = "S1";
+		DataProvider.APPLICATION_STATE = "RUNNING";
 		ProjectUtil.saLocation.setCity("Springfield");
 		ProjectUtil.setAreaViewDataType("FOR_SALE");
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -67,7 +68,7 @@ public class GroupMenuTest {
 
 	@Test
 	public void homeShowsTheLoginMenuAndTheUpgradeOnceAndOpensAPageAndAnAppScreen() throws Exception {
-		SearchProvider server = AddressValidateAndSearchTest.login(RuntimeEnvironment.getApplication());
+		SearchProvider server = StandInServer.login(RuntimeEnvironment.getApplication());
 		ProjectUtil.upgradeMessage = server.getVersionCheck(DataProvider.getBaseURL() + "VersionCheck.action?", "clientVersion=1.0");
 		Intent home = new Intent("Home").addCategory(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(GroupMenu.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
-import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.RefineSettings;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.login.PriorityLoginActivity;
@@ -54,7 +53,6 @@ public class ResultDetailTest {
 	/** Sets up what LoginShim sets up and logs in through SearchProvider as it does. */
 	public static SearchProvider login() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		DataProvider.APPLICATION_STATE = "RUNNING";
 		ProjectUtil.RES_DOWNLOADING = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ProjectUtil.DEVICE_WIDTH = 480;
 		ProjectUtil.DEVICE_HEIGHT = 800;

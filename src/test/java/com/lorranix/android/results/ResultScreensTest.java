@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.Location;
@@ -111,6 +112,7 @@ public class ResultScreensTest {
 	public void theListTabListsTheHandedOverResultsAndALocationOpensItsListings() {
 		PlaceResults rs = results(place(new Location(3), "300000", 30.3, -97.7), prop("P2", "420000", 30.2, -97.8));
 		DataDictionary.getInstance().putData(DataDictionary.RESULT_LIST, rs);
+		DataProvider.APPLICATION_STATE = "RUNNING";
 		// Robolectric's TabActivity hosts no tab activities, so the list is started as CombinedResultScreen's
 		// tab would be: its intent, and a parent holding the results key.
 		Activity parent = Robolectric.buildActivity(Activity.class, new Intent().putExtra("chacheParam", DataDictionary.RESULT_LIST)).setup().get();

@@ -31,13 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AddressValidateAndSearchTest {
 
-	/** Logs in to the stand-in; the session the screens use. */
-	public static SearchProvider login(Application app) throws Exception {
-		SearchProvider server = StandInServer.login(app);
-		DataProvider.APPLICATION_STATE = "RUNNING";
-		return server;
-	}
-
 	/** Runs the main looper until the activity starts the next one. */
 	public static Intent nextScreen(Activity a) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
@@ -53,7 +46,7 @@ public class AddressValidateAndSearchTest {
 	@Test
 	public void areaSearchChecksTheAddressHandsTheResultsToTheTabsAndKeepsTheRecentSearch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		login(app);
+		StandInServer.login(app);
 		ProjectUtil.searches.clear();
 		ProjectUtil.clearSALocationParams();
 		ProjectUtil.saLocation.setStreet("1205 Kenwood Ave");
@@ -88,5 +81,15 @@ public class AddressValidateAndSearchTest {
 		assertEquals("1205 Kenwood Ave, Austin, TX 78704", kept.getSearchName());
 		assertEquals(11, kept.getType());
 		assertEquals("FOR_SALE", kept.getDataType());
+	}
+
+	@Test
+	public void openedInANewProcessItGoesToTheLoginAndFinishes() {
+		DataProvider.APPLICATION_STATE = null;
+		Intent search = new Intent("AddressValidateAndSearch").putExtra("searchtype", SearchProvider.SEARCH_CUSTOM_LOCATION);
+		AddressValidateAndSearch avs = Robolectric.buildActivity(AddressValidateAndSearch.class, search).setup().get();
+		assertEquals(avs.getString(com.lorranix.android.R.string.app_login_class),
+				shadowOf(avs).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(avs.isFinishing());
 	}
 }

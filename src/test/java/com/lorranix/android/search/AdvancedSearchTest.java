@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorranix.android.StandInServer;
-import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.RefineOption;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.results.ResultScreensTest;
@@ -96,7 +95,6 @@ public class AdvancedSearchTest {
 		Application app = RuntimeEnvironment.getApplication();
 		try {
 			StandInServer.login(app);
-			DataProvider.APPLICATION_STATE = "RUNNING";
 			AdvancedSearch.cleanBeforeCallingIntent();
 			AdvancedSearch.selStateKey = AdvancedSearch.selCityKey = "";
 			AdvancedSearch as = open(new Intent());

@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.util.DataDictionary;
@@ -25,7 +26,7 @@ public class RefineSearchTest {
 
 	@Test
 	public void refiningAZipSearchRunsItAgainWithTheChosenBedrooms() throws Exception {
-		SearchProvider server = AddressValidateAndSearchTest.login(RuntimeEnvironment.getApplication());
+		SearchProvider server = StandInServer.login(RuntimeEnvironment.getApplication());
 		server.setAdvancedSearchParams("zip", "78704");
 		PlaceResults before = new PlaceResults();
 		server.search(SearchProvider.SEARCH_ZIPCODE, 0, before);
