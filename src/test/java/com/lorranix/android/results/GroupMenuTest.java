@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
+import com.lorranix.android.login.HelpAndSupport;
 import com.lorranix.android.search.AdvancedSearch;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -78,12 +81,26 @@ public class GroupMenuTest {
 		assertEquals("Update available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertNull(ProjectUtil.upgradeMessage);
 		ListView list = menuList(menu);
-		assertEquals(8, list.getCount());
+		assertEquals(9, list.getCount());
 		assertFalse(list.getAdapter().isEnabled(0));
 		String url = click(list, "About the Area").getStringExtra("url");
 		assertTrue(url, url.startsWith(DataProvider.getBaseURL() + "Wiki.jsp;jsessionid=" + DataProvider._jsessionid + "?latitude="));
 		Intent search = click(list, "Advanced Search");
 		assertEquals(AdvancedSearch.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(search, 0).activityInfo.name);
+	}
+
+	@Test
+	public void helpAndSupportFromHomeShowsTheBrandHeaderWithoutACallButton() throws Exception {
+		StandInServer.login(RuntimeEnvironment.getApplication());
+		Intent home = new Intent("Home").addCategory(RuntimeEnvironment.getApplication().getPackageName());
+		GroupMenu menu = Robolectric.buildActivity(GroupMenu.class, home).setup().get();
+		Intent help = click(menuList(menu), "Help and Support");
+		ActivityInfo screen = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(help, 0).activityInfo;
+		assertEquals(HelpAndSupport.class.getName(), screen.name);
+
+		HelpAndSupport hs = Robolectric.buildActivity(HelpAndSupport.class, help).setup().get();
+		assertNotNull(hs.findViewById(R.id.ImageView01));
+		assertEquals(View.INVISIBLE, hs.findViewById(R.id.TopBarCall).getVisibility());
 	}
 }
