@@ -265,7 +265,6 @@ final class Search {
 			return X.error("There are no listings to refine here.", null);
 		X x = X.response();
 		Map<String, String> m = new LinkedHashMap<>();
-		m.put("", "Select");
 		m.put("US", "United States");
 		option(x, "COUNTRY", "country", "Country", true, m);
 		m.remove("US");
@@ -273,7 +272,6 @@ final class Search {
 			m.put(l.state, data.states.getOrDefault(l.state, l.state));
 		option(x, "STATE", "state", "State", true, m);
 		m.clear();
-		m.put("", "Select");
 		for (Listing l : data.listings)
 			if (state == null || l.state.equalsIgnoreCase(state))
 				m.put(l.city, l.city);
@@ -314,11 +312,11 @@ final class Search {
 			m.put(t, t);
 		option(x, "PROPERTYTYPE", "propertyType", "Property Type", false, m);
 		if (oh)
-			option(x, "OPENHOUSE", "openHouses", "Open Houses", false, pairs("", "Any", "A", "Open houses only"));
+			option(x, "OPENHOUSE", "openHouses", "Open Houses", false, pairs("A", "Open houses only"));
 		if (pr)
-			option(x, "PRICECHANGE", "priceChanges", "Price Changes", false, pairs("", "Any", "D", "Price reduced"));
+			option(x, "PRICECHANGE", "priceChanges", "Price Changes", false, pairs("D", "Price reduced"));
 		if (nl)
-			option(x, "NEWLISTING", "newListings", "New Listings", false, pairs("", "Any", "true", "New this week"));
+			option(x, "NEWLISTING", "newListings", "New Listings", false, pairs("true", "New this week"));
 		return x.end();
 	}
 
@@ -337,9 +335,13 @@ final class Search {
 		return m;
 	}
 
+	/** Each option begins with the empty-key "Select" entry, the choice of no filter. */
 	private static void option(X x, String type, String name, String label, boolean sortable, Map<String, String> entries) {
 		x.o("refineOption").e("type", type).e("name", name).e("label", label).e("sortable", sortable);
-		entries.forEach((k, v) -> x.o("entry").e("key", k).e("value", v).c("entry"));
+		Map<String, String> all = new LinkedHashMap<>();
+		all.put("", "Select");
+		all.putAll(entries);
+		all.forEach((k, v) -> x.o("entry").e("key", k).e("value", v).c("entry"));
 		x.c("refineOption");
 	}
 

@@ -45,7 +45,7 @@ public class RefineSearchTest {
 		for (int i = 0; i < form.getChildCount(); i++) {
 			if (form.getChildAt(i) instanceof TextView && "Bedrooms".equals(((TextView) form.getChildAt(i)).getText())) {
 				Spinner beds = (Spinner) form.getChildAt(i + 1);
-				assertEquals("Any", beds.getSelectedItem());
+				assertEquals("Select", beds.getSelectedItem());
 				for (int j = 0; j < beds.getCount(); j++)
 					if ("4+".equals(beds.getItemAtPosition(j)))
 						beds.setSelection(j);
