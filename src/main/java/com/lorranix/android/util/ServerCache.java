@@ -86,11 +86,11 @@ public class ServerCache {
 	 * before the row is written.
 	 */
 	public static void cacheServerInteraction(final URL serverURL, final StringBuilder serverOutput) {		
+		final String _lastErrorMsg = DataProvider.getLastError();
+		final String _lastStatusCode = DataProvider.getLastStatusCode() ;
 		Thread th = new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				String _lastErrorMsg = DataProvider.getLastError();
-				String _lastStatusCode = DataProvider.getLastStatusCode() ;
 				if (((_lastErrorMsg == null) || (_lastErrorMsg.length() < 1)) &&
 						((_lastStatusCode == null) || (_lastStatusCode.length() < 1))) {
 					if (db == null) {

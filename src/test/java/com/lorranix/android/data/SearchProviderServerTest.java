@@ -15,7 +15,11 @@ import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.util.GPSManager;
+import com.lorranix.android.util.ProjectUtil;
+import com.lorranix.android.util.ServerCache;
 import com.lorranix.android.xml.Response;
+
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +100,26 @@ public class SearchProviderServerTest {
 		assertFalse(rs.isError());
 		assertEquals(13, rs.placeCount());
 		assertNotEquals(first, DataProvider._jsessionid);
+	}
+
+	/** A refine reply of "Invalid Session!" is never stored: the request logs in once and gets its options. */
+	@Test
+	public void expiredSessionOnARefineRequestLogsInOnceAndCachesNoError() throws Exception {
+		login();
+		String first = DataProvider._jsessionid;
+		StandInServer.server().expireSessions();
+		sp.setAdvancedSearchParams("state", "CO");
+		RefineSettings settings = sp.getAdvancedSettings();
+		assertNotEquals(first, DataProvider._jsessionid);
+		assertNotNull(settings.getOption("CITY"));
+		URL url = new URL(DataProvider._baseUrl + "RefineSettings.action;jsessionid=" + DataProvider._jsessionid
+				+ "?&state=CO&applicationType=" + DataProvider._applicationCode + "&schemaVersion="
+				+ ProjectUtil.SCHEMA_VERSION);
+		StringBuilder cached = null;
+		for (int i = 0; i < 100 && cached == null; i++) {
+			Thread.sleep(50);
+			cached = ServerCache.getCachedResponse(url);
+		}
+		assertFalse(cached.toString().contains("Invalid Session!"));
 	}
 }
