@@ -14,6 +14,7 @@ import com.lorranix.android.StandInServer;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
+import com.lorranix.android.results.ResultScreensTest;
 import com.lorranix.android.util.GPSManager;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.util.ServerCache;
@@ -115,11 +116,7 @@ public class SearchProviderServerTest {
 		URL url = new URL(DataProvider._baseUrl + "RefineSettings.action;jsessionid=" + DataProvider._jsessionid
 				+ "?&state=CO&applicationType=" + DataProvider._applicationCode + "&schemaVersion="
 				+ ProjectUtil.SCHEMA_VERSION);
-		StringBuilder cached = null;
-		for (int i = 0; i < 100 && cached == null; i++) {
-			Thread.sleep(50);
-			cached = ServerCache.getCachedResponse(url);
-		}
-		assertFalse(cached.toString().contains("Invalid Session!"));
+		ResultScreensTest.waitFor(() -> ServerCache.getCachedResponse(url) != null);
+		assertFalse(ServerCache.getCachedResponse(url).toString().contains("Invalid Session!"));
 	}
 }
