@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,6 +13,7 @@ import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
 import com.lorranix.android.login.PriorityLoginActivity;
 import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.results.ResultScreensTest;
 import com.lorranix.android.search.SaveSearch;
 import com.lorranix.android.util.SendEmail;
 import com.lorranix.android.xml.Header;
@@ -21,7 +21,6 @@ import com.lorranix.android.xml.SavedSearch;
 import com.lorranix.android.xml.Share;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,14 +48,6 @@ public class ServerAccountFlowsTest {
 		StandInServer.stop();
 	}
 
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void saveSearchScreenSavesTheCurrentSearchWhichRunsAgainByName() throws Exception {
 		sp.setAdvancedSearchParams("zip", "78704");
@@ -66,7 +57,7 @@ public class ServerAccountFlowsTest {
 				new Intent().putExtra("savetype", SaveSearch.SAVE_SEARCH)).setup().get();
 		((EditText) screen.findViewById(R.id.EditSearchName)).setText("South Austin");
 		screen.findViewById(R.id.SaveButton).performClick();
-		until(screen::isFinishing);
+		ResultScreensTest.waitFor(screen::isFinishing);
 		assertEquals("Search saved successfully.", ShadowToast.getTextOfLatestToast());
 		List<SavedSearch> saved = sp.getSavedSearchListNew().getSavedSearches();
 		assertEquals("South Austin", saved.get(0).getSearchName());
@@ -86,7 +77,7 @@ public class ServerAccountFlowsTest {
 		Share share = sp.getEmailSharingData("1002", "F").getShare();
 		assertTrue(share.getUrl().endsWith("/sa/WAP/Listing.jsp?propId=1002"));
 		Activity email = Robolectric.buildActivity(SendEmail.class, new Intent().putExtra("propid", "1002")).setup().get();
-		until(email::isFinishing);
+		ResultScreensTest.waitFor(email::isFinishing);
 		Intent send = shadowOf(email).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("agent@lakeview.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("info@kellersons.example", send.getStringArrayExtra(Intent.EXTRA_CC)[0]);
@@ -108,11 +99,11 @@ public class ServerAccountFlowsTest {
 		((EditText) login.findViewById(R.id.userName)).setText("jsmith");
 		((EditText) login.findViewById(R.id.password)).setText("harbor41");
 		login.findViewById(R.id.login).performClick();
-		until(() -> status.getText().length() > 0);
+		ResultScreensTest.waitFor(() -> status.getText().length() > 0);
 		assertEquals("Invalid user name or password.", status.getText().toString());
 		((EditText) login.findViewById(R.id.password)).setText("HARBOR42");
 		login.findViewById(R.id.login).performClick();
-		until(() -> DataProvider._jsessionid.equals(DataProvider.SECURE_LOGIN_SESSION_ID));
+		ResultScreensTest.waitFor(() -> DataProvider._jsessionid.equals(DataProvider.SECURE_LOGIN_SESSION_ID));
 		Header pro = sp.getPropertyInformation("1001").getPropertyData().getHeaders().get(0);
 		assertEquals("Price History", pro.getSubHeaders().get(0).getDisplayName());
 	}
@@ -120,6 +111,6 @@ public class ServerAccountFlowsTest {
 	@Test
 	public void crashReportIsKeptByTheServer() throws Exception {
 		new LogProvider().LogCrashReport("device test", "java.lang.IllegalStateException: boom", "log line");
-		until(() -> StandInServer.server().reports.stream().anyMatch(r -> r.contains("IllegalStateException: boom")));
+		ResultScreensTest.waitFor(() -> StandInServer.server().reports.stream().anyMatch(r -> r.contains("IllegalStateException: boom")));
 	}
 }

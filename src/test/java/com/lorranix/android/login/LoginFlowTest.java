@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
+import com.lorranix.android.results.ResultScreensTest;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.ProjectUtil;
 
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,17 +51,9 @@ public class LoginFlowTest {
 		StandInServer.stop();
 	}
 
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Waits for the screen's server call, then returns the screen it opened. */
 	static Intent nextScreen(Activity a) throws InterruptedException {
-		until(() -> !SearchRunnable.isServerCallActive);
+		ResultScreensTest.waitFor(() -> !SearchRunnable.isServerCallActive);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -75,7 +67,7 @@ public class LoginFlowTest {
 	public void firstRunFetchesAGuidShowsTheTermsAndAcceptingLogsInToHome() throws Exception {
 		AlternateLogin a = Robolectric.buildActivity(AlternateLogin.class).setup().get();
 		a.findViewById(R.id.termsofuse).performClick();
-		until(() -> a.findViewById(R.id.webview) != null);
+		ResultScreensTest.waitFor(() -> a.findViewById(R.id.webview) != null);
 		String guid = ProjectUtil.readPrefStringParam(a, "guid");
 		assertTrue(guid, guid.length() > 5);
 
@@ -193,7 +185,7 @@ public class LoginFlowTest {
 	@Test
 	public void loginShimRefusedNumberIsClearedAndNumberEntryReopens() throws Exception {
 		LoginShim s = shim("12345", 0);
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ResultScreensTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Please enter a valid phone number.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

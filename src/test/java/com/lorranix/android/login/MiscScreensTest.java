@@ -25,6 +25,7 @@ import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.db.DBhelper;
+import com.lorranix.android.results.ResultScreensTest;
 import com.lorranix.android.search.SAWebViewHV;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.ProjectUtil;
@@ -73,7 +74,7 @@ public class MiscScreensTest {
 
 		AlternateLogin a = Robolectric.buildActivity(AlternateLogin.class).setup().get();
 		a.findViewById(R.id.termsofuse).performClick();
-		LoginFlowTest.until(() -> a.findViewById(R.id.webview) != null);
+		ResultScreensTest.waitFor(() -> a.findViewById(R.id.webview) != null);
 		String url = shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&referer=utm_source%3Dbranding%26brand%3D7"));
 	}
@@ -139,7 +140,7 @@ public class MiscScreensTest {
 		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<>(Arrays.asList("12 lake drive austin")));
 		shadowOf(v).receiveResult(ask, Activity.RESULT_OK, heard);
-		LoginFlowTest.until(() -> !SearchRunnable.isServerCallActive);
+		ResultScreensTest.waitFor(() -> !SearchRunnable.isServerCallActive);
 		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		assertEquals("12 lake drive austin", Geocoding.asked);
 		assertEquals("12 Lake Dr,Austin, TX 78701", list.getItemAtPosition(0));
