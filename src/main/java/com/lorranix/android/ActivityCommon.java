@@ -169,7 +169,10 @@ public abstract class ActivityCommon extends Activity
 			_brandConfig = _savedBrand;
 		}
 		
-		// Rebuilds the header with the last recorded call-button setting.
+		// Rebuilds the header with the last recorded call-button setting, in place of the one
+		// already in the container.
+		RelativeLayout hdr = (RelativeLayout)findViewById(R.id.HeaderBar);
+		if (hdr != null) hdr.removeAllViews();
 		boolean showCall = _showCallButton;
 		addHeaderBar(showCall);
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,6 +86,21 @@ public class AdvancedSearchTest {
 			assertEquals(SearchProvider.SEARCH_ADVANCED_GPS, near.getIntExtra("searchtype", -1));
 			assertNull(sp.getSearchParamObj("zip"));
 			assertTrue(AdvancedSearch.isLastCallGPS);
+		} finally {
+			StandInServer.stop();
+		}
+	}
+
+	@Test
+	public void comingBackToTheScreenKeepsOneHeaderBar() throws Exception {
+		try {
+			StandInServer.login(RuntimeEnvironment.getApplication());
+			ActivityController<AdvancedSearch> c = Robolectric.buildActivity(AdvancedSearch.class, new Intent()).setup();
+			ResultScreensTest.waitFor(() -> !SearchRunnable.isServerCallActive);
+			ViewGroup header = c.get().findViewById(com.lorranix.android.R.id.HeaderBar);
+			assertEquals(1, header.getChildCount());
+			c.pause().stop().restart().start().resume();
+			assertEquals(1, header.getChildCount());
 		} finally {
 			StandInServer.stop();
 		}
