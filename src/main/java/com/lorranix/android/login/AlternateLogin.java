@@ -85,7 +85,7 @@ public class AlternateLogin extends LoginShim {
 				@Override
 				protected void doneLoading() {
 					// The GUID is saved to prefs only after the request has returned one.
-					if (guid != null && guid.length() > 5) {
+					if (guid != null && guid.length() >= 5) {
 						ProjectUtil.updatePrefStringParam(AlternateLogin.this, "guid", guid);
 						continueTermsOfUse();
 					} else {
@@ -97,8 +97,8 @@ public class AlternateLogin extends LoginShim {
 				protected void doSearch() {
 
 					// At most three requests. The loop stops once a GUID arrives, and it skips the
-					// request entirely if a GUID is already held.
-					for (int i = 0; i < 3 && guid == null; i++) {
+					// request entirely if a GUID of at least 5 chars is already held.
+					for (int i = 0; i < 3 && (guid == null || guid.length() < 5); i++) {
 						String echo = ProjectUtil.readPrefStringParam(AlternateLogin.this, "REFERRER");
 						// The referrer is forwarded URL-encoded only when it contains "branding";
 						// otherwise null is sent.
@@ -164,10 +164,18 @@ public class AlternateLogin extends LoginShim {
 			if (regAcceptanceStatus.contains("C")) {
 				String bgString = queryMap.get("bgColor");
 				// Colours arrive as bare hex digits. For example, bgColor=FF0000 is parsed as
-				// "#FF0000". A missing or malformed value makes Color.parseColor throw.
-				int bgColor = Color.parseColor("#" + bgString);
+				// "#FF0000". A missing or malformed value keeps the app's own colour.
+				int bgColor = getResources().getColor(R.color.app_background);
+				int textColor = getResources().getColor(R.color.app_text_color);
+				try {
+					bgColor = Color.parseColor("#" + bgString);
+				} catch (IllegalArgumentException e) {
+				}
 				String textString = queryMap.get("fColor");
-				int textColor = Color.parseColor("#" + textString);
+				try {
+					textColor = Color.parseColor("#" + textString);
+				} catch (IllegalArgumentException e) {
+				}
 				setContentView(R.layout.first_run_branding_conform);
 				this.findViewById(R.id.screen).setBackgroundColor(bgColor);
 				((TextView)findViewById(R.id.title)).setTextColor(textColor);
@@ -475,6 +483,7 @@ public class AlternateLogin extends LoginShim {
 				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						AlternateLogin.this.runOnUiThread(new Runnable() {
 							public void run() {
 								wv0.setVisibility(View.VISIBLE);

@@ -134,6 +134,17 @@ public class LoginFlowTest {
 	}
 
 	@Test
+	public void acceptanceLinkWithoutColoursShowsTheBrandInTheAppColours() throws Exception {
+		Intent accept = new Intent(Intent.ACTION_VIEW, Uri.parse("com.lorranix.android://accept?status=C&amp;name=Lakeview+Realty"));
+		AlternateLogin a = Robolectric.buildActivity(AlternateLogin.class, accept).setup().get();
+		TextView brand = a.findViewById(R.id.brandName);
+		assertEquals("Lakeview Realty", brand.getText().toString());
+		assertEquals(a.getResources().getColor(R.color.app_text_color), brand.getCurrentTextColor());
+		assertEquals(a.getResources().getColor(R.color.app_background),
+				((ColorDrawable) a.findViewById(R.id.screen).getBackground()).getColor());
+	}
+
+	@Test
 	public void storedGuidLogsInStraightAway() throws Exception {
 		ProjectUtil.updatePrefStringParam(RuntimeEnvironment.getApplication(), "guid", "0f3c2a9e-guid");
 		ProjectUtil.updatePrefStringParam(RuntimeEnvironment.getApplication(), "registred", "C");
