@@ -103,9 +103,9 @@ public class DevHackActivity extends Activity {
 	}
 	
 	/**
-	 * Returns true only when both the URL and the signature id are non-empty. Each non-empty field
-	 * is saved to memory and preferences on its own, so a failed check can still leave one of them
-	 * changed.
+	 * Returns true only when both the URL and the signature id are non-empty and the id is an int.
+	 * Each valid field is saved to memory and preferences on its own, so a failed check can still
+	 * leave one of them changed.
 	 */
 	private boolean saveData() {
 
@@ -131,8 +131,12 @@ public class DevHackActivity extends Activity {
 			String sigIdStr = ProjectUtil.textFromEntry(sigId);
 			if ( (sigIdStr != null) && (sigIdStr.length() > 0) ) {
 
-				// The entry must be a decimal int, since parseInt throws on anything else.
-				ProjectUtil.signatureAppId = Integer.parseInt(sigIdStr);
+				// The entry must be a decimal int; anything else fails the check and is not saved.
+				try {
+					ProjectUtil.signatureAppId = Integer.parseInt(sigIdStr);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				ProjectUtil.updatePrefIntParam(this, "sig_appid", ProjectUtil.signatureAppId);
 				
 				sigflag = true;

@@ -73,7 +73,7 @@ public class SAWebView extends Activity {
         }
         
         String pop = getIntent().getStringExtra("popup");
-        Log.i("URL", url);
+        Log.i("URL", String.valueOf(url));
         
         // "popup" arrives as a string; only "true", in any case, turns the menu on.
         if (pop != null)
@@ -281,7 +281,10 @@ public class SAWebView extends Activity {
     	@Override
 		public void onPageFinished(WebView v, String url) {
     		
-    		v.clearHistory();
+    		// Only the starting page drops the history before it, so Back steps through the pages
+    		// opened from it.
+    		if (url.equals(currentUrl))
+    			v.clearHistory();
     		
 			progressBar.setVisibility(View.GONE);
 			
@@ -293,6 +296,7 @@ public class SAWebView extends Activity {
 			   
 				@Override
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -101,6 +101,8 @@ public class VoiceRecognitionActivity extends Activity {
 		List<Address> address=geo.getFromLocationName(matches.size()>0?matches.get(0):"", 5);
 
 		ArrayList<String> addresMatches=new ArrayList<String>();
+		// The candidates shown, in the list's order, so a tapped row gives its own address.
+		final List<Address> shown=new ArrayList<Address>();
 		if(address!=null){
 			for(Address addres:address){
 				StringBuilder sb=new StringBuilder();
@@ -116,8 +118,10 @@ public class VoiceRecognitionActivity extends Activity {
 					sb.append(addLine);
 				}
 
-				if(sb.length()>0)
+				if(sb.length()>0){
 					addresMatches.add(sb.toString());
+					shown.add(addres);
+				}
 			}
 		}
 
@@ -128,7 +132,7 @@ public class VoiceRecognitionActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Address addres=address.get(arg2);
+				Address addres=shown.get(arg2);
 				Intent intent = new Intent();
 				com.lorranix.android.xml.Address addr=new com.lorranix.android.xml.Address(addres);
 				setResult(RESULT_OK, intent); 	
@@ -154,6 +158,12 @@ public class VoiceRecognitionActivity extends Activity {
 			winAlert.setView(wordsList);
 			// This overrides the setCancelable(false) applied when the builder was created.
 			winAlert.setCancelable(true);
+			// Back closes the dialog as a cancel, which finishes with no address as Cancel does.
+			winAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					finish();
+				}
+			});
 			winAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					dialog.cancel();

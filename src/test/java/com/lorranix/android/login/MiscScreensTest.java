@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -111,6 +112,19 @@ public class MiscScreensTest {
 		}
 	}
 
+	@Test
+	public void devSettingsRefuseAnAppIdThatIsNotANumber() {
+		int sigId = ProjectUtil.signatureAppId;
+		DevHackActivity d = Robolectric.buildActivity(DevHackActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.sigId)).setText("2x");
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Validation check failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(sigId, ProjectUtil.signatureAppId);
+		assertNull(shadowOf(d).getNextStartedActivity());
+	}
+
 	/** The platform geocoder, which Robolectric does not answer for getFromLocationName(String, int). */
 	@Implements(Geocoder.class)
 	public static class Geocoding {
@@ -132,7 +146,7 @@ public class MiscScreensTest {
 		spoken.setAddressLine(1, "Austin, TX 78701");
 		spoken.setSubThoroughfare("12");
 		spoken.setThoroughfare("Lake Dr");
-		Geocoding.answer = Arrays.asList(spoken);
+		Geocoding.answer = Arrays.asList(new Address(Locale.US), spoken); // the first has no address lines, so it is not listed
 
 		VoiceRecognitionActivity v = Robolectric.buildActivity(VoiceRecognitionActivity.class).setup().get();
 		Intent ask = shadowOf(v).getNextStartedActivityForResult().intent;
@@ -172,5 +186,19 @@ public class MiscScreensTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Intent pictures = shadowOf(w).getNextStartedActivity();
 		assertTrue(pictures.getStringExtra("url"), pictures.getStringExtra("url").contains("Panoramio.jsp"));
+	}
+
+	@Test
+	public void backOnASecondPageGoesBackToTheFirst() {
+		String page = DataProvider.getBaseURL() + "Wiki.jsp;jsessionid=S1?city=Austin&state=TX";
+		SAWebViewHV w = Robolectric.buildActivity(SAWebViewHV.class, new Intent().putExtra("url", page)).setup().get();
+		WebView web = w.findViewById(R.id.webview);
+		String next = DataProvider.getBaseURL() + "Panoramio.jsp;jsessionid=S1?city=Austin&state=TX";
+		shadowOf(web).pushEntryToHistory(page);
+		shadowOf(web).pushEntryToHistory(next);
+		shadowOf(web).getWebViewClient().onPageFinished(web, next);
+		w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(page, web.getUrl());
+		assertFalse(w.isFinishing());
 	}
 }
