@@ -35,6 +35,7 @@ public class StorageService extends IntentService {
 	
 	@Override 
 	public void onDestroy() {
+		super.onDestroy();
 		db = null;
 	}
 	

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +72,7 @@ public class AddressValidateAndSearchTest {
 		assertTrue(rs.placeCount() > 0);
 
 		Intent store = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(StorageService.class, store).create().startCommand(0, 1);
+		ServiceController<StorageService> storage = Robolectric.buildService(StorageService.class, store).create().startCommand(0, 1);
 		List<?> recent = ProjectUtil.searches.get(ProjectUtil.RECENT);
 		for (int i = 0; i < 200 && recent.isEmpty(); i++)
 			Thread.sleep(20);
@@ -81,6 +82,14 @@ public class AddressValidateAndSearchTest {
 		assertEquals("1205 Kenwood Ave, Austin, TX 78704", kept.getSearchName());
 		assertEquals(11, kept.getType());
 		assertEquals("FOR_SALE", kept.getDataType());
+
+		// the service's worker thread ends with it
+		storage.destroy();
+		for (Thread worker : Thread.getAllStackTraces().keySet())
+			if (worker.getName().equals("IntentService[StorageService]")) {
+				worker.join(2000);
+				assertFalse(worker.isAlive());
+			}
 	}
 
 	@Test
