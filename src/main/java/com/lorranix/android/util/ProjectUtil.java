@@ -542,8 +542,9 @@ public class ProjectUtil {
     public static boolean isRatingAvailable(Activity act) {
         String version = ProjectUtil.getAppVersion(act);
         String rversion = readPrefStringParam(act, PREFRATED_VERSION);
-        if (version.equalsIgnoreCase(rversion)) ;
-        return false;
+        if (version.equalsIgnoreCase(rversion))
+            return false;
+        return true;
     }
 
     /**
@@ -608,7 +609,7 @@ public class ProjectUtil {
                     number = "0";
                 }
                 if (addrArray[0].matches("^\\d+$")) {
-                    street = addr.replace(addrArray[0], "");
+                    street = addr.substring(addrArray[0].length());
                 } else {
                     street = addr;
                 }
@@ -1564,8 +1565,8 @@ public class ProjectUtil {
             TextView label = (TextView) v.findViewById(R.id.label);
             TextView name = (TextView) v.findViewById(R.id.name);
             View button = (View) v.findViewById(R.id.TopBarCall);
-            String nameStr = brInfo.getDisplayName();
-            if (nameStr == null || nameStr.length() < 1) {
+            String nameStr = brInfo != null ? brInfo.getDisplayName() : null;
+            if ((nameStr == null || nameStr.length() < 1) && brInfo != null) {
                 nameStr = brInfo.getBrandName();
             }
             switch (brandingLevel) {
@@ -1795,8 +1796,7 @@ public class ProjectUtil {
                 || pm.hasSystemFeature("android.hardware.telephony.cdma")
                 || pm.hasSystemFeature("android.hardware.telephony.gsm")) {
 
-            if (state != TelephonyManager.SIM_STATE_ABSENT
-                    || state != TelephonyManager.SIM_STATE_READY) {
+            if (state == TelephonyManager.SIM_STATE_READY) {
                 // can make call
                 flag = true;
             } else {
