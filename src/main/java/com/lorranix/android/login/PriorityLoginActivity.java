@@ -145,15 +145,15 @@ public class PriorityLoginActivity extends Activity {
 							
 							// Set the secure session id.
 							DataProvider.SECURE_LOGIN_SESSION_ID = DataProvider._jsessionid;
-							// Log flurry when a previous secure session exists.
+							// Log flurry when no secure session was stored before.
 							String brandName = "";
 							if (res.getBrinfo() != null) {
 								brandName = res.getBrinfo().getName();
 							}
-							// The event fires only if a non-empty session id was saved earlier;
-							// the saved id is then overwritten with the current one.
+							// The event fires only if no session id was saved earlier; the saved
+							// id is then overwritten with the current one.
 							String prevSecureSession = ProjectUtil.readPrefStringParam(PriorityLoginActivity.this, "SECURE_SESSION");
-							if ( (null != prevSecureSession) && (prevSecureSession.length() > 0))
+							if ( (null == prevSecureSession) || (prevSecureSession.length() == 0))
 								FlurryLogger.logFlurryEvent("01-App Sessions", "App Session Pro Users 1st time Athenticated", brandName);
 							// Update Secure Session.
 							ProjectUtil.updatePrefStringParam(PriorityLoginActivity.this, "SECURE_SESSION", DataProvider._jsessionid);
