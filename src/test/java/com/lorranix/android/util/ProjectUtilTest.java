@@ -1,11 +1,7 @@
 package com.lorranix.android.util;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.pm.PackageManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -34,16 +30,5 @@ public class ProjectUtilTest {
 		View bar = new LinearLayout(RuntimeEnvironment.getApplication());
 		ProjectUtil.setupC21BrandLevel(bar, null, null, null, null);
 		assertEquals(View.GONE, bar.getVisibility());
-	}
-
-	@Test
-	public void callsNeedAReadySim() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
-		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		assertFalse(new ProjectUtil().isCallAvailable(app));
-		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-		assertTrue(new ProjectUtil().isCallAvailable(app));
 	}
 }

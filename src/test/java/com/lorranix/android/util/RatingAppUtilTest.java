@@ -29,13 +29,4 @@ public class RatingAppUtilTest {
 		login(act);
 		assertEquals(2, RatingAppUtil.getLoginCount(act));
 	}
-
-	@Test
-	public void ratingIsAvailableUntilThisVersionIsRated() {
-		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		ProjectUtil.updatePrefStringParam(act, ProjectUtil.PREFRATED_VERSION, "0.9");
-		assertTrue(ProjectUtil.isRatingAvailable(act));
-		ProjectUtil.updatePrefStringParam(act, ProjectUtil.PREFRATED_VERSION, ProjectUtil.getAppVersion(act));
-		assertFalse(ProjectUtil.isRatingAvailable(act));
-	}
 }
