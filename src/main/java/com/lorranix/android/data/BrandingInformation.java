@@ -127,6 +127,7 @@ public class BrandingInformation {
 	}
 
 	public void colorizeTextControl(TextView txt) {
+		buildColorStates();
 		txt.setBackgroundColor(backgroundColor);
 		txt.setTextColor(this.colorStates);
 	}
@@ -180,8 +181,7 @@ public class BrandingInformation {
         return bd;
     }	
 
-	@Override
-	protected void finalize() {
+	private void buildColorStates() {
         int[][] states = new int[2][];
         states[0] = new int[]{android.R.attr.state_selected};
         states[1] = new int[]{android.R.attr.state_enabled};

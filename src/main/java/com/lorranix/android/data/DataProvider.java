@@ -257,7 +257,7 @@ public class DataProvider {
 	protected boolean reExecute(String string) {
 
 		InputStream serverResponse = null;
-		String newSessionId = "";
+		String newSessionId = null;
 
 		String encurl = ProjectUtil.encode(string);
 		CrashReporter.Log("Re Executing URL:" + encurl);
@@ -297,8 +297,8 @@ public class DataProvider {
 			}
 		}
 		// True only when the server sent a jsessionid that differs, ignoring case, from the stored
-		// one. A missing header gives null and therefore false, and the stored id is left
-		// unchanged.
+		// one. A missing header, or no attempt that connects, gives null and therefore false, and
+		// the stored id is left unchanged.
 		boolean reExecuted = (newSessionId != null && !newSessionId.equalsIgnoreCase(_jsessionid)) ? true : false;
 
 		if (reExecuted) {

@@ -903,6 +903,11 @@ public class SearchProvider extends DataProvider {
             case SearchProvider.SEARCH_MAP:
             case SearchProvider.SEARCH_HOTPICKS:
                 l = GPSManager.getCurrentLocation();
+                // Without a fix there is nowhere to search from.
+                if(l == null) {
+                    rs.setError();
+                    return;
+                }
                 url.append("GpsSearch.action;jsessionid=").append(_jsessionid);
                 url.append("?latitude=").append(l.getLatitude());
                 url.append("&longitude=").append(l.getLongitude());
@@ -910,11 +915,15 @@ public class SearchProvider extends DataProvider {
 
             case SearchProvider.SEARCH_ADVANCED_GPS: {
                 l = GPSManager.getCurrentLocation();
+                if(l == null) {
+                    rs.setError();
+                    return;
+                }
                 url.append("GpsSearch.action;jsessionid=").append(_jsessionid);
                 url.append("?latitude=").append(l.getLatitude());
                 url.append("&longitude=").append(l.getLongitude());
                 // Country, state and city are skipped here because the coordinates define the
-                // area. The loop after the switch still appends every key in the map.
+                // area. The loop after the switch appends nothing for this type.
                 Iterator<String> params = _searchParams.keySet().iterator();
                 while(params.hasNext()) {
                     String name = params.next();
@@ -993,9 +1002,9 @@ public class SearchProvider extends DataProvider {
                     url.append("&longitude=").append(custlong);
                     removeAdvancedSearchParams("fullAddress");
                     removeAdvancedSearchParams("address");
-                    removeAdvancedSearchParams("&city");
-                    removeAdvancedSearchParams("&state");
-                    removeAdvancedSearchParams("&zip");
+                    removeAdvancedSearchParams("city");
+                    removeAdvancedSearchParams("state");
+                    removeAdvancedSearchParams("zip");
                     break;
                 }
             	url.append("AddressSearch.action;jsessionid=").append(_jsessionid).append("?");
@@ -1003,12 +1012,13 @@ public class SearchProvider extends DataProvider {
             }
         }
 
-        // Every advanced parameter is appended for all search types, after the type-specific part.
-        // The map is static and persists across new searches until it is cleared or removed from.
+        // Every advanced parameter is appended after the type-specific part, except for the advanced
+        // GPS search, which has appended its own. The map is static and persists across new
+        // searches until it is cleared or removed from.
         Iterator<String> i;
         String key;
         i = _searchParams.keySet().iterator();
-        while(i.hasNext()) {
+        while(searchType != SearchProvider.SEARCH_ADVANCED_GPS && i.hasNext()) {
             key = i.next();
             url.append("&");
             url.append(key);

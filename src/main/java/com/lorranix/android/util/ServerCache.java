@@ -51,12 +51,13 @@ public class ServerCache {
 		if (url != null) {
 			// Replaces "jsessionid..." up to the next "?" with a placeholder, so cached URLs are
 			// not tied to one session. Example: "h/a.action;jsessionid=AB?x=1" becomes
-			// "h/a.action;<SESSIONID>?x=1". A match at index 0 is left alone, and a URL with no
-			// "?" after the id makes substring throw.
+			// "h/a.action;<SESSIONID>?x=1". A match at index 0 is left alone, and with no "?" after
+			// the id the placeholder runs to the end.
 			int sessionIdStartIndex = url.indexOf("jsessionid");
 			if (sessionIdStartIndex > 0) {
+				int queryStartIndex = url.indexOf("?",sessionIdStartIndex);
 				String noSessionURL = url.substring(0, sessionIdStartIndex) + "<SESSIONID>" +
-						url.substring(url.indexOf("?",sessionIdStartIndex));
+						(queryStartIndex < 0 ? "" : url.substring(queryStartIndex));
 				url = noSessionURL;
 			}
 			String prevValue = urlCache.put(key, url);

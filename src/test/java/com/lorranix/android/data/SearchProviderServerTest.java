@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's SearchProvider against the stand-in listing server (stubs/src/listingserver). */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +119,58 @@ public class SearchProviderServerTest {
 				+ ProjectUtil.SCHEMA_VERSION);
 		ResultScreensTest.waitFor(() -> ServerCache.getCachedResponse(url) != null);
 		assertFalse(ServerCache.getCachedResponse(url).toString().contains("Invalid Session!"));
+	}
+
+	/** A re-login that cannot reach the server renews nothing and keeps the session id. */
+	@Test
+	public void reloginThatCannotConnectKeepsTheSession() {
+		login();
+		String first = DataProvider._jsessionid;
+		StandInServer.stop();
+		assertFalse(sp.reExecute(ServerCache.getCachedURL(SearchProvider.LOGIN_TAG)));
+		assertEquals(first, DataProvider._jsessionid);
+	}
+
+	@Test
+	public void gpsSearchWithoutAFixIsAnError() {
+		login();
+		ReflectionHelpers.setStaticField(GPSManager.class, "currentLocation", null);
+		PlaceResults rs = new PlaceResults();
+		sp.search(SearchProvider.SEARCH_GPS, 0, rs);
+		assertTrue(rs.isError());
+	}
+
+	/** Searches at coordinates send no state, city or zip, and each advanced parameter once. */
+	@Test
+	public void coordinateSearchesSendEachParameterOnceAndNoArea() {
+		login();
+		sp.clearAdvancedSearchParams();
+		sp.setAdvancedSearchParams("beds", "2");
+		sp.setAdvancedSearchParams("state", "TX");
+		PlaceResults rs = new PlaceResults();
+		sp.search(SearchProvider.SEARCH_ADVANCED_GPS, 0, rs);
+		assertFalse(rs.isError());
+		String sent = ServerCache.getCachedURL(SearchProvider.SEARCH_TAG);
+		assertEquals(sent.indexOf("&beds=2"), sent.lastIndexOf("&beds=2"));
+		assertFalse(sent.contains("&state="));
+
+		ProjectUtil.saLocation.setLat("30.2442");
+		ProjectUtil.saLocation.setLon("-97.7390");
+		ProjectUtil.saLocation.setCity("Austin");
+		ProjectUtil.saLocation.setState("TX");
+		ProjectUtil.saLocation.setZip("78704");
+		ProjectUtil.loadSearchParams(RuntimeEnvironment.getApplication());
+		sp.search(SearchProvider.SEARCH_CUSTOM_LOCATION, 0, new PlaceResults());
+		sent = ServerCache.getCachedURL(SearchProvider.SEARCH_TAG);
+		assertTrue(sent.contains("GpsSearch.action"));
+		assertFalse(sent.contains("&city=") || sent.contains("&state=") || sent.contains("&zip="));
+		ProjectUtil.clearSALocationParams();
+		sp.clearAdvancedSearchParams();
+	}
+
+	@Test
+	public void sessionUrlWithoutAQueryIsCachedWithThePlaceholder() {
+		ServerCache.cacheServerURL("page", "http://h/sa/Wiki.jsp;jsessionid=AB12");
+		assertEquals("http://h/sa/Wiki.jsp;<SESSIONID>", ServerCache.getCachedURL("page"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,5 +113,14 @@ public class ServerAccountFlowsTest {
 	public void crashReportIsKeptByTheServer() throws Exception {
 		new LogProvider().LogCrashReport("device test", "java.lang.IllegalStateException: boom", "log line");
 		ResultScreensTest.waitFor(() -> StandInServer.server().reports.stream().anyMatch(r -> r.contains("IllegalStateException: boom")));
+	}
+
+	@Test
+	public void homeBrandColorsATextViewWithItsTextAndHighlightColors() {
+		TextView text = new TextView(RuntimeEnvironment.getApplication());
+		DataProvider.getHomeBrand().colorizeTextControl(text);
+		assertEquals(Color.parseColor("#1A1A1A"), text.getCurrentTextColor());
+		text.setSelected(true);
+		assertEquals(Color.WHITE, text.getCurrentTextColor());
 	}
 }
