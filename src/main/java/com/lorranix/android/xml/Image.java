@@ -142,10 +142,10 @@ public class Image implements Serializable{
 						String cachedURl=cacheImg.getImageURL();
 						String imageUrl=getImageURL();
 						// The cached bitmap is reused only when its URL matches and its
-						// lastModified is not older than this object's. Otherwise the image is
-						// downloaded again.
+						// lastModified is not older than this object's. Otherwise, or when either
+						// lastModified is missing, the image is downloaded again.
 						if(cachedURl.equals(imageUrl) ){
-							if( cachedImageDate!=null &&
+							if( cachedImageDate!=null && curentObjDate!=null &&
 									cachedImageDate.compareTo(curentObjDate)>=0 ){
 							image=cacheImg.image;
 							this.imageURL=cacheImg.imageURL;
@@ -195,13 +195,15 @@ public class Image implements Serializable{
 	}
 
 	/**
-	 * Parses the "yyyy-MM-dd'T'HH:mm:ss" form and returns null when the text does not match.
+	 * Parses the "yyyy-MM-dd'T'HH:mm:ss" form and returns null when the text is missing or does
+	 * not match.
 	 */
 	public Date getLastmodifiedDate(){
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		Date date=null;
 		try {
-			date=sdf.parse(lastModifed);
+			if(lastModifed!=null)
+				date=sdf.parse(lastModifed);
 		} catch (ParseException e) {
 			Log.e("Image", "Exception in Parsing Last modified date:"+lastModifed,e );
 

@@ -49,9 +49,9 @@ public class MenuImage extends Image{
 					String cachedURl=cacheImg.getImageURL();
 					String imageUrl=getImageURL();
 					// Same reuse rule as Image: the URL matches and the cached lastModified is not
-					// older than this object's.
+					// older than this object's, and neither is missing.
 					if(cachedURl.equals(imageUrl) ){
-						if( cachedImageDate!=null &&
+						if( cachedImageDate!=null && curentObjDate!=null &&
 								cachedImageDate.compareTo(curentObjDate)>=0 ){
 						image=cacheImg.image;
 						this.imageURL=cacheImg.imageURL;

@@ -1,12 +1,16 @@
 package com.lorranix.android.xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lorranix.android.StandInServer;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.util.ProjectUtil;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
@@ -86,5 +90,22 @@ public class XmlModelTest {
 		rs.setSearchName(name);
 		rs.setDataType("FOR_RENT");
 		return rs;
+	}
+
+	/** A splash kept in the image cache loads again whether or not its reply gave a lastModified. */
+	@Test
+	public void cachedSplashLoadsWithAndWithoutLastModified() throws IOException {
+		StandInServer.start(RuntimeEnvironment.getApplication());
+		DBhelper.instanciateDefaultInstace(RuntimeEnvironment.getApplication());
+		try {
+			for (String modified : new String[] { null, "2024-01-01T00:00:00", null }) {
+				LoginSplashImage splash = new LoginSplashImage();
+				splash.setImageURL(DataProvider._baseUrl + "PropertyImage.action?id=loginSplashImage");
+				splash.setLastModifed(modified);
+				assertNotNull(splash.getImageBitMap());
+			}
+		} finally {
+			StandInServer.stop();
+		}
 	}
 }
