@@ -129,13 +129,14 @@ public void setLongIndicators(Indicators longIndicators) {
 	 */
 	// copy the commonly shared data
 	public void copyFrom(AbstractPlace loc){
-		// getters return "" for nulls, so this copy never passes null to setDescription. A blank
-		// distance leaves this place's current distance unchanged.
+		// getters return "" for nulls, so this copy never stores a null description. Distance and
+		// description are copied as stored, already formatted. A missing distance leaves this
+		// place's current distance unchanged.
 		setAddress(loc.getStreet(), loc.getCity(), loc.getState(), loc.getZip());
-		setDistance(loc.getDistance());
+		if (loc._distance != null) _distance = loc._distance;
 		setPrice(loc.getPrice());
 		setDisclaimer(loc.getDisclaimer());
-		setDescription(loc.getDescription());
+		_description = loc.getDescription();
 		setLister(loc.getLister());
 		setPlaceCoordinates(loc.getLatitude(), loc.getLongitude());
 		setMapIcon(loc._myMapIcon);
@@ -480,10 +481,9 @@ public void setLongIndicators(Indicators longIndicators) {
 	public void fetchImages(UpdateListener ul){
 		if (_imageList != null){
 			if (_bitmapList == null) _bitmapList = Collections.synchronizedList(new ArrayList<byte[]>());
-			// Resumes from the count already downloaded. A failed download adds nothing, so later
-			// images shift down, and positions match _imageList only while every download
-			// succeeds.
-			for (int i = _bitmapList.size(); i < _imageList.size(); i++){
+			// Resumes from the count already downloaded. A failed download adds nothing and ends
+			// the pass, so positions match _imageList and the next call starts at the failed one.
+			for (int i = _bitmapList.size(); i < _imageList.size() && i == _bitmapList.size(); i++){
 				downloadImage(i);
 				if (ul != null) ul.newUpdate(); // update the observer
 			}//sync the list size to _imageList

@@ -212,7 +212,7 @@ public class Property extends AbstractPlace{
 			setCallNumber(temp._phoneNumber);
 			setCompDisplay(temp.getCompName());
 			setDisclaimer(temp.getDisclaimer());
-			setDistance(temp.getDistance());
+			if (temp._distance != null) _distance = temp._distance;
 			setInfoDisplayName(temp.getInfoHeader());
 			setUnit(temp.getUnit());
 			setPlaceCoordinates(temp.getLatitude(), temp.getLongitude());
@@ -230,7 +230,7 @@ public class Property extends AbstractPlace{
 			
 			// A description that is already present, such as one from search results, is kept.
 			if (_description == null || _description.equals(""))
-				setDescription(temp.getDescription());
+				_description = temp.getDescription();
 			_complete = true;
 		} else
 			_isError = true;

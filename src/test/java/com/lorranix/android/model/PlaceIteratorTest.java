@@ -44,6 +44,11 @@ public class PlaceIteratorTest {
 			public void handle(HttpExchange ex) throws IOException {
 				String uri = ex.getRequestURI().toString();
 				requests.add(uri);
+				if (uri.contains("missing")) {
+					ex.sendResponseHeaders(404, -1);
+					ex.close();
+					return;
+				}
 				String body = uri.contains("PropertySearch") ? DETAIL : uri.contains("page=1") ? PAGE1 : PAGE0;
 				byte[] b = body.getBytes("UTF-8");
 				ex.sendResponseHeaders(200, b.length);
@@ -103,5 +108,19 @@ public class PlaceIteratorTest {
 		assertTrue(((Property) rs.getPlace(3)).getIterator().isLast());
 		it.previous();
 		assertSame(first, it.current());
+	}
+
+	/** A photo that fails to load is fetched again next time, and no photo is held twice. */
+	@Test
+	public void fetchImagesStopsAtAFailedPhotoAndResumesThere() {
+		Property p = new Property(false);
+		p.addImage(DataProvider._baseUrl + "img?id=1");
+		p.addImage(DataProvider._baseUrl + "missing?id=2");
+		p.addImage(DataProvider._baseUrl + "img?id=3");
+		p.fetchImages(null);
+		p.fetchImages(null);
+		assertEquals(1, p._bitmapList.size());
+		assertEquals(3, requests.size());
+		assertTrue(requests.get(2).contains("missing"));
 	}
 }
