@@ -101,6 +101,7 @@ public class BrandProvider {
 			}				
 			InputStream fs = c.openFileInput(fname);
 			bm = BitmapFactory.decodeStream(fs, null, null);
+			fs.close();
 			if (bm != null)
 				return bm;
 		} catch (Exception ex) {

@@ -1735,7 +1735,8 @@ public class SearchProvider extends DataProvider {
         urlString.append("&schemaVersion=").append(ProjectUtil.SCHEMA_VERSION);
 
         Response r = getServerResponseNew(urlString);
-        // Never returns null; a missing response becomes an empty Response.
+        // Never returns null; a missing response becomes an empty Response. A recorded error is
+        // set on the returned Response.
         if(r == null){
                 r = new Response();
         }
@@ -1744,6 +1745,7 @@ public class SearchProvider extends DataProvider {
             com.lorranix.android.xml.Error e = new com.lorranix.android.xml.Error();
             e.setErrorMessage(_lastErrorMsg);
             e.setStatusCode(_lastStatusCode);
+            r.setError(e);
         }
 
         return r;

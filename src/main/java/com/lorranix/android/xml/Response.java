@@ -55,6 +55,9 @@ public class Response {
 	public Error getError() {
 		return error;
 	}
+	public void setError(Error error) {
+		this.error = error;
+	}
 	public String getGuid() {
 		return guid;
 	}
