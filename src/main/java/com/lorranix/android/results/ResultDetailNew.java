@@ -821,15 +821,18 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 		if (scheduleList != null) {
 			size = scheduleList.size();
 		}
+		// An open house without schedules has nothing to put in the calendar.
+		if (size == 0)
+			return;
 		int i = 0;
 		final String openHouseSchedules[] = new String[size];
 
 		for (OpenHouseSchedules schedules : scheduleList) {
 			String start = schedules.getStartTime();
-			// Input times are read as "yyyy-MM-dd hh:mm" and shown as weekday, "the", month, day,
+			// Input times are read as "yyyy-MM-dd HH:mm" and shown as weekday, "the", month, day,
 			// "at", hour and AM/PM. A time that cannot be parsed is listed as received.
 			SimpleDateFormat outFormat = new SimpleDateFormat("EEEEE, 'the' MMM d 'at' hh:mm aaa");
-			SimpleDateFormat informat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			SimpleDateFormat informat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			try {
 				openHouseSchedules[i++] = outFormat.format(informat.parse(start));
 
@@ -901,7 +904,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	private void addAndOpenCalender(Property ap, String title, OpenHouseSchedules sch, Share shareData) {
 		try {
 			FlurryLogger.logFlurryEvent("01-Open House", "Where", "Property Details");
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// Opens the calendar editor for a new event. Begin and end are passed as epoch
 			// milliseconds parsed from the schedule.
 			Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -1178,7 +1181,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 			TextView count = (TextView) convertView.findViewById(R.id.imageCount);
 			count.setText((position + 1) + " of " + getCount());
 
-			if (_displayImgs.size() > position)
+			if (_displayImgs.containsKey(position))
 				bm = (Bitmap) _displayImgs.get(position);
 
 			// Thumbnail size matches the size requested in the download URL: half the device
@@ -1586,7 +1589,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 						// the images still missing.
 						for (int i = 0; i < count && !isInterrupted(); i++) {
 							// skip images that are already downloaded
-							if (_displayImgs.size() > i && _displayImgs.get(i) != null) {
+							if (_displayImgs.containsKey(i) && _displayImgs.get(i) != null) {
 								continue;
 							} else {
 								String baseURL = _currentProperty.getImageUrl(i);
@@ -1702,6 +1705,8 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 				// The header height is the brand image's minimum height plus 10 pixels.
 				RelativeLayout.LayoutParams headerLayoutParms = new RelativeLayout.LayoutParams(
 						LayoutParams.FILL_PARENT, bmd.getMinimumHeight() + 10);
+				// A header bar added before (onRestart calls this again) is replaced, not stacked.
+				hdr.removeAllViews();
 				hdr.addView(_headerBar, headerLayoutParms);
 			}
 

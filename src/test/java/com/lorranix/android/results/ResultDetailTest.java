@@ -23,6 +23,7 @@ import com.lorranix.android.StandInServer;
 import com.lorranix.android.data.RefineSettings;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.login.PriorityLoginActivity;
+import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.DataFacade;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +51,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class ResultDetailTest {
 	private ResultDetailNew d;
+	private ActivityController<ResultDetailNew> ctl;
+	private PlaceResults rs;
 
 	/** Sets up what LoginShim sets up and logs in through SearchProvider as it does. */
 	public static SearchProvider login() throws Exception {
@@ -97,10 +101,17 @@ public class ResultDetailTest {
 
 	@Before
 	public void open() throws Exception {
-		DataDictionary.getInstance().putData("details", showcase(login()).getPlace(2));
-		d = Robolectric.buildActivity(ResultDetailNew.class,
-				new Intent("ResultDetail").putExtra("chacheParam", "details").putExtra("searchpos", 2)).setup().get();
+		rs = showcase(login());
+		d = detail(rs.getPlace(2));
+	}
+
+	/** Opens a place's detail screen as the result screens do. */
+	private ResultDetailNew detail(AbstractPlace p) throws InterruptedException {
+		DataDictionary.getInstance().putData("details", p);
+		ctl = Robolectric.buildActivity(ResultDetailNew.class,
+				new Intent("ResultDetail").putExtra("chacheParam", "details").putExtra("searchpos", 2)).setup();
 		settle();
+		return ctl.get();
 	}
 
 	@After
@@ -167,6 +178,30 @@ public class ResultDetailTest {
 		assertEquals(Intent.ACTION_EDIT, cal.getAction());
 		assertEquals("Open House at 1205 Kenwood Ave", cal.getStringExtra("title"));
 		assertEquals(3 * 3600000L, cal.getLongExtra("endTime", 0) - cal.getLongExtra("beginTime", 0));
+	}
+
+	@Test
+	public void anOpenHouseEndingAtNoonAndOneWithoutTimes() throws Exception {
+		// 706 W Mary St's open house runs from 10:00 to 12:00
+		d = detail(DataFacade.getOneProperty("1005"));
+		open("Open House");
+		settle();
+		Intent cal = shadowOf(d).getNextStartedActivity();
+		assertEquals(2 * 3600000L, cal.getLongExtra("endTime", 0) - cal.getLongExtra("beginTime", 0));
+
+		// the search's indicators name the open house without its times
+		rs.getPlace(2).setLongIndicators(null);
+		d = detail(rs.getPlace(2));
+		open("Open House");
+		settle();
+		assertNull(shadowOf(d).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRestartKeepsOneHeaderBar() throws Exception {
+		ctl.pause().stop().restart().start().resume();
+		settle();
+		assertEquals(1, ((ViewGroup) d.findViewById(R.id.HeaderBar)).getChildCount());
 	}
 
 	/** Chooses a share type in the dialog of the Share menu item; returns what it starts. */
