@@ -15,10 +15,12 @@ import android.widget.TabHost;
 
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.mapper.SearchMapper;
 import com.lorranix.android.model.AbstractPlace;
 import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.model.Property;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.util.DataDictionary;
 
@@ -145,6 +147,23 @@ public class CombinedResultScreenTest {
 		settle();
 		assertEquals(2, selected.placeCount());
 		assertEquals("Contact a Realtor", shadowOf(dialog()).getTitle());
+		dialog().dismiss();
+
+		// the header's call button asks about the selected place too
+		CombinedResultScreen.currentLocationIndex = 2;
+		c.findViewById(R.id.TopBarCall).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		Intent mail = shadowOf((Activity) c).getNextStartedActivity();
+		assertEquals("com.lorranix.android.util.SendEmail", mail.getComponent().getClassName());
+		assertEquals(((Property) rs.getPlace(2)).getPropertyId(), mail.getStringExtra("propid"));
+	}
+
+	@Test
+	public void aScreenOpenedAfterTheAppWasKilledFinishesAndPauses() throws Exception {
+		DataProvider.APPLICATION_STATE = null;
+		ActivityController<CombinedResultScreen> c = Robolectric.buildActivity(CombinedResultScreen.class, new Intent()).setup();
+		assertTrue(c.get().isFinishing());
+		c.pause();
 	}
 
 	@Test

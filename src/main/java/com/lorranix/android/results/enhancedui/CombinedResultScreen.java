@@ -112,8 +112,8 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 		View tabPullDown = findViewById(R.id.tabPullDown);
 		View header = findViewById(R.id.HeaderBar);
 		// A header left collapsed is reopened on pause, so the screen comes back with the header
-		// shown.
-		if (header.getVisibility() != View.VISIBLE) {
+		// shown. A screen that onCreate left without content has no header.
+		if (header != null && header.getVisibility() != View.VISIBLE) {
 			toggleHeader(tabPullDown, header, true);
 		}
 
@@ -350,14 +350,15 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 					b.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							BrandingInformation br = searchResults.getBrand();
+							AbstractPlace place = (searchResults != null && searchResults.placeCount() > 0) ? searchResults.getPlace(0) : null;
 							String tab = "01-Search Results List View";
 							int curTab = tabHost.getCurrentTab();
-							// On the map and photo tabs, the brand of the place at
-							// currentLocationIndex is used when it has one. The contact dialog
-							// still receives the first place.
+							// On the map and photo tabs, the contact dialog receives the place at
+							// currentLocationIndex, with its brand when it has one.
 							if (curTab != 0)
 							{
-								BrandingInformation temp = searchResults.getPlace(currentLocationIndex).getBrand();
+								place = searchResults.getPlace(currentLocationIndex);
+								BrandingInformation temp = place.getBrand();
 								if (temp != null)
 									br = temp;
 							}
@@ -371,7 +372,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 							}
 							FlurryLogger.logFlurryEvent(tab,"Selected","Contact");
 
-							ProjectUtil.displayContactDialog(CombinedResultScreen.this, br, (searchResults != null && searchResults.placeCount() > 0) ? searchResults.getPlace(0) : null);
+							ProjectUtil.displayContactDialog(CombinedResultScreen.this, br, place);
 						}
 					});
 				} else {
