@@ -183,8 +183,10 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 			result =  true;
 			break;
 		case MENU_SAVE:
-			// Saving uses the first loaded place, so at least one place must be loaded.
+			// Saving uses the first loaded place; with none loaded there is nothing to save.
 			Property p = (Property)_currentLocation.getPlace(0);
+			if (p == null)
+				break;
 			SaveSearch.setSaveName(null, p);
 			// keep the present brand config
 			_savedBrand = _brandConfig;

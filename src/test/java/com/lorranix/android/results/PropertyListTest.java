@@ -7,10 +7,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.lorranix.android.R;
 import com.lorranix.android.StandInServer;
+import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.model.Location;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.results.enhancedui.AdvancedUIPropertyList;
@@ -147,5 +150,28 @@ public class PropertyListTest {
 		shadowOf(dialog()).clickOnItem(1);
 		assertEquals("com.lorranix.android.results.PhotoView", shadowOf(pl).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(pl.isFinishing());
+	}
+
+	@Test
+	public void saveDoesNothingWhenNoListingLoaded() throws Exception {
+		// the location is no longer in the server's current search, so no listing loads
+		searchpos = 99;
+		PropertyList pl = start(PropertyList.class);
+		assertEquals(0, loc.placeCount());
+		shadowOf(pl).clickMenuItem(1);
+		assertNull(shadowOf(pl).getNextStartedActivity());
+	}
+
+	@Test
+	public void aReusedRowDropsTheLogoOfTheListingItShowedBefore() throws Exception {
+		PropertyList pl = start(PropertyList.class);
+		loc.getPlace(0).setShowDisclimerInSearch(true);
+		loc.getPlace(0).setDisclaimerLogo(DataProvider._baseUrl + "PropertyImage.action?id=mls-logo");
+		ListView lv = list(pl);
+		View row = lv.getAdapter().getView(0, null, lv);
+		ImageView logo = row.findViewById(R.id.ResultBRLogo);
+		assertNotNull(logo.getDrawable());
+		assertSame(row, lv.getAdapter().getView(1, row, lv));
+		assertNull(logo.getDrawable());
 	}
 }

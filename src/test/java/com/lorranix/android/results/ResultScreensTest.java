@@ -8,8 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
 import com.lorranix.android.results.enhancedui.AdvancedUIPropertyList;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
+import com.lorranix.android.results.view.SearchResultsAdapter;
 import com.lorranix.android.util.DataDictionary;
 import com.lorranix.android.util.ProjectUtil;
 
@@ -130,6 +133,26 @@ public class ResultScreensTest {
 		assertEquals(AdvancedUIPropertyList.class.getName(), listings.getComponent().getClassName());
 		assertEquals(0, listings.getIntExtra("searchpos", -1));
 		assertSame(rs.getPlace(0), DataDictionary.getInstance().getData(listings.getStringExtra("chacheParam")));
+	}
+
+	@Test
+	public void aReusedListRowDropsTheLogoOfThePlaceItShowedBefore() throws Exception {
+		try {
+			StandInServer.start(RuntimeEnvironment.getApplication());
+			Property withLogo = prop("P1", "350000", 30.3, -97.7);
+			withLogo.setShowDisclimerInSearch(true);
+			withLogo.setDisclaimerLogo(DataProvider._baseUrl + "PropertyImage.action?id=mls-logo");
+			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+			SearchResultsAdapter adapter = new SearchResultsAdapter(a, results(withLogo, prop("P2", "420000", 30.2, -97.8)), null);
+			ListView parent = new ListView(a);
+			View row = adapter.getView(0, null, parent);
+			ImageView logo = row.findViewById(R.id.ResultBRLogo);
+			assertNotNull(logo.getDrawable());
+			assertSame(row, adapter.getView(1, row, parent));
+			assertNull(logo.getDrawable());
+		} finally {
+			StandInServer.stop();
+		}
 	}
 
 	@Test

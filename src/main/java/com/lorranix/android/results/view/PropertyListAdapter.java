@@ -70,8 +70,10 @@ public class PropertyListAdapter extends AbstractResultAdapter{
 		}
 		else{ //Disclaimer View placed
 			if(position == _currentLocation.placeCount()){
-				return getDisclaimerView(_currentLocation.getPlace(0).getDisclaimer(),
-						 _currentLocation.getPlace(0).getDisclaimerLogo(), parent.getContext());
+				// A location without places has no disclaimer to show.
+				AbstractPlace first = _currentLocation.getPlace(0);
+				return getDisclaimerView(first != null ? first.getDisclaimer() : null,
+						 first != null ? first.getDisclaimerLogo() : null, parent.getContext());
 			}
 		}
 		return getPropertyView(position, recycleview, parent.getContext());
@@ -122,6 +124,8 @@ public class PropertyListAdapter extends AbstractResultAdapter{
 		
 		if(prop.isShowDisclimerInSearch() && prop.getDisclaimerLogo() != null && br != null)
 			br.setImageBitmap(prop.getDisclaimerLogo());
+		else if(br != null)
+			br.setImageDrawable(null);
 		
 		
 		desc.setText(prop.getPrice());

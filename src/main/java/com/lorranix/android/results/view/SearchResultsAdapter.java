@@ -184,6 +184,8 @@ public class SearchResultsAdapter extends AbstractResultAdapter{
 		
 		if(result.isShowDisclimerInSearch() && result.getDisclaimerLogo() != null)
 			br.setImageBitmap(result.getDisclaimerLogo());
+		else
+			br.setImageDrawable(null);
 		
 		
 		StringBuilder btext = new StringBuilder();
