@@ -21,6 +21,7 @@ import com.lorranix.android.model.Property;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.DisplayAttributes;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -100,7 +101,7 @@ public class PhotoShow extends Activity {
 		// Returns before images is created and before any content view is set.
 		if(ProjectUtil.isAppKilled(this))
 			return;
-		images = new HashMap<Integer,Bitmap>();
+		images = Collections.synchronizedMap(new HashMap<Integer,Bitmap>());
 		if(curentProperty == null)
 			curentProperty = tempProperty;
 		
@@ -204,9 +205,17 @@ public class PhotoShow extends Activity {
 	private synchronized void downloadInNewThread() {
 		largeImageDownloadThread = new Thread() {
 			public void run() {
-				while (imageDownloadRequest.size() > 0) {
+				while (true) {
 					if (isInterrupted())
 						return;	
+					// An empty stack ends the thread under the lock downloadCurrentImage holds, so a
+					// position pushed as it ends starts a new thread.
+					synchronized (PhotoShow.this) {
+						if (imageDownloadRequest.isEmpty()) {
+							largeImageDownloadThread = null;
+							return;
+						}
+					}
 
 					int curPos = imageDownloadRequest.pop();
 					

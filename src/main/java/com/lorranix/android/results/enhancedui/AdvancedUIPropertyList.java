@@ -325,7 +325,15 @@ public class AdvancedUIPropertyList extends PropertyList {
 					final int imageSize = ProjectUtil.getPropertyIconSize();
 					// Stops when the stack is empty or the thread is interrupted. Positions still
 					// on the stack stay queued for the next thread.
-					while(imageDownloadRequest.size()>0 && !isInterrupted()) {
+					while(!isInterrupted()) {
+						// An empty stack ends the worker under the lock downloadCurrentImage holds,
+						// so a position pushed as it ends starts a new worker.
+						synchronized(adapter) {
+							if(imageDownloadRequest.isEmpty()) {
+								largeImageDownloadThread = null;
+								break;
+							}
+						}
 						int curPos = imageDownloadRequest.pop();
 						byte[] b = _currentLocation.getPlace(curPos).downloadThumbnail(imageSize, 0);
 						if( b != null && !isInterrupted()) {

@@ -239,7 +239,15 @@ public class SearchResultsAdapter extends AbstractResultAdapter{
 		largeImageDownloadThread = new Thread(){
 			public void run() {
 								
-				while(imageDownloadRequest.size() > 0 && !isInterrupted()){
+				while(!isInterrupted()){
+					// An empty stack ends the worker under the lock downloadCurrentImage holds, so a
+					// position pushed as it ends starts a new worker.
+					synchronized(adapter){
+						if(imageDownloadRequest.isEmpty()){
+							largeImageDownloadThread = null;
+							break;
+						}
+					}
 					int curPos = imageDownloadRequest.pop();
 					byte[] image =  placeResults.getPlace(curPos).downloadThumbnail();
 					if(image != null && image.length > 10 && !isInterrupted()){ 
