@@ -250,7 +250,7 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 	
 	/**
 	 * Builds a photo result set over getTotalPlaces entries and takes the disclaimer and logo from
-	 * the first place. This activity finishes after handing over.
+	 * the first place, when one is loaded. This activity finishes after handing over.
 	 */
 	private void switchToPhoto() {
 		PlaceResults p = new PlaceResults();
@@ -261,7 +261,7 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 				_currentLocation.getLongitude());
 		for (int i = 0; i < totalPlaces; i++) {
 			p.addPlace(_currentLocation.getPlace(i));
-			if (i == 0) {
+			if (i == 0 && _currentLocation.getPlace(i) != null) {
 				p.setDisclaimerLogo(_currentLocation.getPlace(i)
 						.getDisclaimerLogoURL());
 				p.setDisclaimer(_currentLocation.getPlace(i).getDisclaimer());

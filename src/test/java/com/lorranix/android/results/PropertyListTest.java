@@ -153,13 +153,17 @@ public class PropertyListTest {
 	}
 
 	@Test
-	public void saveDoesNothingWhenNoListingLoaded() throws Exception {
+	public void withNoListingLoadedSaveDoesNothingAndThePhotoViewStillOpens() throws Exception {
 		// the location is no longer in the server's current search, so no listing loads
 		searchpos = 99;
 		PropertyList pl = start(PropertyList.class);
 		assertEquals(0, loc.placeCount());
 		shadowOf(pl).clickMenuItem(1);
 		assertNull(shadowOf(pl).getNextStartedActivity());
+
+		shadowOf(pl).clickMenuItem(6);
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals("com.lorranix.android.results.PhotoView", shadowOf(pl).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
