@@ -167,6 +167,17 @@ public class PropertyListTest {
 	}
 
 	@Test
+	public void aLocationReadWithoutItsListingCountShowsJustTheDisclaimerRow() throws Exception {
+		// the parser reads a missing listingCount as 0, so none of the loaded listings fits in it
+		Location read = new Location(0);
+		read.copyFrom(loc);
+		DataDictionary.getInstance().putData(DataDictionary.LOCATION_LIST, loc = read);
+		ListView lv = list(start(PropertyList.class));
+		assertEquals(1, lv.getCount());
+		assertNotNull(lv.getAdapter().getView(0, null, lv).findViewById(R.id.discText));
+	}
+
+	@Test
 	public void aReusedRowDropsTheLogoOfTheListingItShowedBefore() throws Exception {
 		PropertyList pl = start(PropertyList.class);
 		loc.getPlace(0).setShowDisclimerInSearch(true);
