@@ -13,6 +13,7 @@ import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.db.DBhelper;
 import com.lorranix.android.model.PlaceResults;
+import com.lorranix.android.results.ResultScreensTest;
 import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.services.StorageService;
 import com.lorranix.android.util.DataDictionary;
@@ -74,8 +75,7 @@ public class AddressValidateAndSearchTest {
 		Intent store = shadowOf(app).getNextStartedService();
 		ServiceController<StorageService> storage = Robolectric.buildService(StorageService.class, store).create().startCommand(0, 1);
 		List<?> recent = ProjectUtil.searches.get(ProjectUtil.RECENT);
-		for (int i = 0; i < 200 && recent.isEmpty(); i++)
-			Thread.sleep(20);
+		ResultScreensTest.waitFor(() -> !recent.isEmpty());
 		DBhelper db = DBhelper.getNewInstace(app).open();
 		RecentSearch kept = db.getRecentSearches().iterator().next();
 		db.close();

@@ -1,11 +1,11 @@
 package com.lorranix.android.search;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
+
+import com.lorranix.android.results.ResultScreensTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,14 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchRunnableTest {
-
-	/** Idles the main looper until the worker has posted doneLoading and it has run. */
-	static void runUntil(List<String> log, int size) throws InterruptedException {
-		for (int i = 0; i < 500 && log.size() < size; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	@Test
 	public void doSearchRunsOffTheUiThreadThenDoneLoadingOnItAndGoRepeats() throws Exception {
@@ -45,9 +37,9 @@ public class SearchRunnableTest {
 		assertTrue(SearchRunnable.isServerCallActive);
 		Dialog splash = ShadowDialog.getLatestDialog();
 		assertTrue(splash.isShowing());
-		runUntil(log, 2);
+		ResultScreensTest.waitFor(() -> log.size() >= 2);
 		sr.go();
-		runUntil(log, 4);
+		ResultScreensTest.waitFor(() -> log.size() >= 4);
 		assertEquals("[search false true, done true false, search false true, done true false]", log.toString());
 		assertFalse(splash.isShowing());
 		assertFalse(SearchRunnable.isServerCallActive);
