@@ -315,7 +315,7 @@ public class DataProvider {
 	 * Builds the same URL as getServerResponse(Object...) without SERVER_PARAMS or zip trimming,
 	 * and hands it to ServerCache under key.
 	 */
-	protected boolean cashServerURL(String key, Object... pieces) {
+	protected boolean cacheServerURL(String key, Object... pieces) {
 		StringBuilder url = new StringBuilder(_baseUrl);
 
 		for (Object current : pieces) {

@@ -334,7 +334,7 @@ public class SearchProvider extends DataProvider {
 
         // Caches this login URL under the same key as LOGIN_TAG, which the session-recovery paths
         // replay. Unlike the request above, it lists every field, including null or empty ones.
-        cashServerURL("Login", "Login.action", "?emailAddress=", email,
+        cacheServerURL("Login", "Login.action", "?emailAddress=", email,
                 "&guid=", guid, "&phone=", phone, "&userName=", name,
                 "&clientVersion=", version, "&carrier=",
                         Build.BRAND, "&height=", height,
@@ -1047,7 +1047,7 @@ public class SearchProvider extends DataProvider {
         // Only URLs for page 0 or below are stored as the search to replay. Session recovery for
         // later pages replays this one.
         if(page < 1) {
-            cashServerURL(SEARCH_TAG, url.toString());
+            cacheServerURL(SEARCH_TAG, url.toString());
         }
 
         if(d == null) {
