@@ -838,7 +838,7 @@ public class SearchProvider extends DataProvider {
             SortOption value;
             for (Map.Entry<String, SortOption> entry : _sortOptions.entrySet()) {
                 value = entry.getValue();
-                if (value.isCorrentSort()) {
+                if (value.isCurrentSort()) {
                     return value;
                 }
             }

@@ -14,7 +14,7 @@ public class SortOption {
 	@Element( name = "value", required = false )
 	protected String value;
 	@Element( name = "currentSort", required = false )
-	protected boolean correntSort;
+	protected boolean currentSort;
 
 	public String getLabel() {
 		return label;
@@ -22,7 +22,7 @@ public class SortOption {
 	public String getValue() {
 		return value;
 	}
-	public boolean isCorrentSort() {
-		return correntSort;
+	public boolean isCurrentSort() {
+		return currentSort;
 	}
 }

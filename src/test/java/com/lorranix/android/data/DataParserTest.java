@@ -46,7 +46,7 @@ public class DataParserTest {
 		assertEquals(2, rs.placeCount());
 		assertEquals("Listings courtesy of MLS", rs.getDisclaimer());
 		assertEquals("PRICE", sorts.get("Price").getValue());
-		assertTrue(sorts.get("Price").isCorrentSort());
+		assertTrue(sorts.get("Price").isCurrentSort());
 
 		Property p = (Property) rs.getPlace(0);
 		assertEquals("P1", p.getPropertyId());
