@@ -332,7 +332,7 @@ public class DBhelper {
 		vals.put(KEY_ID, img.getType());
 		vals.put(KEY_IMG, os.toByteArray());
 		vals.put(KEY_URL, img.getImageURL());
-		vals.put(KEY_LASTMODIFIED, img.getLastModifed());
+		vals.put(KEY_LASTMODIFIED, img.getLastModified());
 		vals.put(KEY_XSITYPE, img.getXsiType());
 		int row = mDb.update(IMAGES_TABLE, vals, KEY_ID + "=?", new String[]{ "" + img.getType() });
 		if(row<1){
@@ -368,7 +368,7 @@ public class DBhelper {
 				img = createImageObj(iImageID);
 				img.setImageURL(imageURL);
 				img.setImageBitMap(imgBmp);
-				img.setLastModifed(lastModifed);
+				img.setLastModified(lastModifed);
 				img.setXsiType(xsiTypeDesc);
 				
 				Log.i(TAG, "Image:" + img.getImageURL()	+ " fetced from cache.");
@@ -437,7 +437,7 @@ public class DBhelper {
 				img = createImageObj(14);
 				img.setImageURL(sitmageURL);
 				img.setImageBitMap(imgBmp);
-				img.setLastModifed(lastModifed);
+				img.setLastModified(lastModifed);
 				img.setXsiType(xsiTypeDesc);
 				
 				Log.i(TAG, "Image:" + img.getImageURL()	+ " fetced from cache.");
@@ -460,7 +460,7 @@ public class DBhelper {
 
 		vals.put(KEY_IMG, os.toByteArray());
 		vals.put(KEY_URL, img.getImageURL());
-		vals.put(KEY_LASTMODIFIED, img.getLastModifed());
+		vals.put(KEY_LASTMODIFIED, img.getLastModified());
 		vals.put(KEY_XSITYPE, img.getXsiType());
 		int row = mDb.update(MENU_IMAGES_TABLE, vals, KEY_URL + "=?", new String[]{ "" + img.getImageURL() });
 		if(row<1){

@@ -27,7 +27,7 @@ public class HomeBrandInfoImage extends BrandInfoImage implements CacheEnable{
 		this();
 		image=masterImage.image;
 		imageURL=masterImage.imageURL;
-		lastModifed=masterImage.lastModifed;
+		lastModified=masterImage.lastModified;
 		type=masterImage.type;
 		xsiType=masterImage.xsiType;
 	}

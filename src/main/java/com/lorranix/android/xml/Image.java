@@ -35,7 +35,7 @@ public class Image implements Serializable{
 	protected String imageURL;
 	protected Bitmap image;
 	@Element( data = false,name = "lastModified", required = false )
-	protected String lastModifed;
+	protected String lastModified;
 	private boolean downloading;
 	protected int type;
 	private int imageHeight=0;
@@ -149,7 +149,7 @@ public class Image implements Serializable{
 									cachedImageDate.compareTo(curentObjDate)>=0 ){
 							image=cacheImg.image;
 							this.imageURL=cacheImg.imageURL;
-							this.lastModifed=cacheImg.lastModifed;
+							this.lastModified=cacheImg.lastModified;
 							this.type=cacheImg.type;
 							this.xsiType=cacheImg.xsiType;
 							}else{
@@ -190,8 +190,8 @@ public class Image implements Serializable{
 		image=bm;
 	}
 
-	public String getLastModifed() {
-		return lastModifed;
+	public String getLastModified() {
+		return lastModified;
 	}
 
 	/**
@@ -202,17 +202,17 @@ public class Image implements Serializable{
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		Date date=null;
 		try {
-			if(lastModifed!=null)
-				date=sdf.parse(lastModifed);
+			if(lastModified!=null)
+				date=sdf.parse(lastModified);
 		} catch (ParseException e) {
-			Log.e("Image", "Exception in Parsing Last modified date:"+lastModifed,e );
+			Log.e("Image", "Exception in Parsing Last modified date:"+lastModified,e );
 
 		}
 		return date;
 	}
 
-	public void setLastModifed(String lastModifed) {
-		this.lastModifed = lastModifed;
+	public void setLastModified(String lastModified) {
+		this.lastModified = lastModified;
 	}
 
 	// serialization writes and reads no state

@@ -55,7 +55,7 @@ public class MenuImage extends Image{
 								cachedImageDate.compareTo(curentObjDate)>=0 ){
 						image=cacheImg.image;
 						this.imageURL=cacheImg.imageURL;
-						this.lastModifed=cacheImg.lastModifed;
+						this.lastModified=cacheImg.lastModified;
 						this.type=cacheImg.type;
 						this.xsiType=cacheImg.xsiType;
 						}else{

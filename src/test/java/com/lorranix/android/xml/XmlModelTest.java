@@ -101,7 +101,7 @@ public class XmlModelTest {
 			for (String modified : new String[] { null, "2024-01-01T00:00:00", null }) {
 				LoginSplashImage splash = new LoginSplashImage();
 				splash.setImageURL(DataProvider._baseUrl + "PropertyImage.action?id=loginSplashImage");
-				splash.setLastModifed(modified);
+				splash.setLastModified(modified);
 				assertNotNull(splash.getImageBitMap());
 			}
 		} finally {
