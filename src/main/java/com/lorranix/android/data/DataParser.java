@@ -246,7 +246,7 @@ public class DataParser {
 		p.setDisclaimer(text(e, "disclaimer"));
 		if (text(e, "disclaimerLogo") != null)
 			p.setDisclaimerLogo(text(e, "disclaimerLogo"));
-		p.setShowDisclimerInSearch(Boolean.parseBoolean(text(e, "showDisclaimer")));
+		p.setShowDisclaimerInSearch(Boolean.parseBoolean(text(e, "showDisclaimer")));
 		for (Element img : elements(child(e, "images"), "image"))
 			p.addImage(img.getTextContent());
 		p.setDisplayAttr(readXml(DisplayAttributes.class, child(e, "displayAttributes")));

@@ -88,7 +88,7 @@ public void setLongIndicators(Indicators longIndicators) {
 	this.longIndicators = longIndicators;
 }
 	
-	protected boolean showDisclimerInSearch;	
+	protected boolean showDisclaimerInSearch;	
 
 	public DisplayAttributes getDisplayAttr() {
 		return displayAttr;
@@ -115,12 +115,12 @@ public void setLongIndicators(Indicators longIndicators) {
 
 	public abstract boolean needsData();
 	
-	public boolean isShowDisclimerInSearch() {
-		return showDisclimerInSearch;
+	public boolean isShowDisclaimerInSearch() {
+		return showDisclaimerInSearch;
 	}
 
-	public void setShowDisclimerInSearch(boolean showDisclimerInSearch) {
-		this.showDisclimerInSearch = showDisclimerInSearch;
+	public void setShowDisclaimerInSearch(boolean showDisclaimerInSearch) {
+		this.showDisclaimerInSearch = showDisclaimerInSearch;
 	}
 
 	/***************************************************************************
@@ -152,7 +152,7 @@ public void setLongIndicators(Indicators longIndicators) {
 			System.arraycopy(loc._thumbnail, 0, _thumbnail, 0, loc._thumbnail.length);
 		}
 		_recipLogoUrl = loc._recipLogoUrl;
-		showDisclimerInSearch = loc.showDisclimerInSearch;
+		showDisclaimerInSearch = loc.showDisclaimerInSearch;
 	}
 		
 	public void copyThumbnail(AbstractPlace p)

@@ -180,7 +180,7 @@ public class PropertyListTest {
 	@Test
 	public void aReusedRowDropsTheLogoOfTheListingItShowedBefore() throws Exception {
 		PropertyList pl = start(PropertyList.class);
-		loc.getPlace(0).setShowDisclimerInSearch(true);
+		loc.getPlace(0).setShowDisclaimerInSearch(true);
 		loc.getPlace(0).setDisclaimerLogo(DataProvider._baseUrl + "PropertyImage.action?id=mls-logo");
 		ListView lv = list(pl);
 		View row = lv.getAdapter().getView(0, null, lv);

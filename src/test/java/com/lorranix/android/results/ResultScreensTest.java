@@ -140,7 +140,7 @@ public class ResultScreensTest {
 		try {
 			StandInServer.start(RuntimeEnvironment.getApplication());
 			Property withLogo = prop("P1", "350000", 30.3, -97.7);
-			withLogo.setShowDisclimerInSearch(true);
+			withLogo.setShowDisclaimerInSearch(true);
 			withLogo.setDisclaimerLogo(DataProvider._baseUrl + "PropertyImage.action?id=mls-logo");
 			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 			SearchResultsAdapter adapter = new SearchResultsAdapter(a, results(withLogo, prop("P2", "420000", 30.2, -97.8)), null);

@@ -285,7 +285,7 @@ public class AdvancedUIPropertyList extends PropertyList {
 			}else {
 				lister.setVisibility(View.GONE);
 			}
-			if (result.isShowDisclimerInSearch() && result.getDisclaimerLogo()!=null) {
+			if (result.isShowDisclaimerInSearch() && result.getDisclaimerLogo()!=null) {
 				br.setImageBitmap(result.getDisclaimerLogo());
 				br.setVisibility(View.VISIBLE);
 			} else {

@@ -122,7 +122,7 @@ public class PropertyListAdapter extends AbstractResultAdapter{
 				vg.setVisibility(View.GONE); 
 		}
 		
-		if(prop.isShowDisclimerInSearch() && prop.getDisclaimerLogo() != null && br != null)
+		if(prop.isShowDisclaimerInSearch() && prop.getDisclaimerLogo() != null && br != null)
 			br.setImageBitmap(prop.getDisclaimerLogo());
 		else if(br != null)
 			br.setImageDrawable(null);

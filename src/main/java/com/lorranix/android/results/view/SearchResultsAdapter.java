@@ -182,7 +182,7 @@ public class SearchResultsAdapter extends AbstractResultAdapter{
 		
 		dist.setTextColor(textColor);
 		
-		if(result.isShowDisclimerInSearch() && result.getDisclaimerLogo() != null)
+		if(result.isShowDisclaimerInSearch() && result.getDisclaimerLogo() != null)
 			br.setImageBitmap(result.getDisclaimerLogo());
 		else
 			br.setImageDrawable(null);

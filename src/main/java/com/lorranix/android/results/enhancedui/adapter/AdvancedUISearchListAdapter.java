@@ -241,7 +241,7 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 			
 			// The logo is hidden in every other case, so a recycled row never keeps another
 			// place's logo.
-			if(result.isShowDisclimerInSearch() && result.getDisclaimerLogo()!=null){
+			if(result.isShowDisclaimerInSearch() && result.getDisclaimerLogo()!=null){
 				br.setImageBitmap(result.getDisclaimerLogo());
 				br.setVisibility(View.VISIBLE);
 			}else
