@@ -703,7 +703,7 @@ public class SearchProvider extends DataProvider {
      * @param dist Distance from the center of the search area (if coordinates) to return
      * @param type Property type string
      */
-    public void setRefineParamaters(Integer beds, Float baths, Integer min, Integer max, Float dist, String type) {
+    public void setRefineParameters(Integer beds, Float baths, Integer min, Integer max, Float dist, String type) {
         // A null argument keeps the earlier value. Only resetRefineParameters sets values back to
         // zero.
         if(beds != null) {
@@ -1660,7 +1660,7 @@ public class SearchProvider extends DataProvider {
           return resp;
       }
 
-    public Response getRequestGUID(String phone, String email, String deviceid, String clientVersion, String reffer){
+    public Response getRequestGUID(String phone, String email, String deviceid, String clientVersion, String referrer){
         StringBuilder regparams = new StringBuilder("?");
         if (email != null && email.length() > 0) {
             regparams.append("emailAddress=").append(email).append("&");
@@ -1672,8 +1672,8 @@ public class SearchProvider extends DataProvider {
             regparams.append("deviceId=").append(deviceid).append("&");
         }
 
-        if (reffer != null && reffer.length() > 0) {
-            regparams.append("echo=").append(reffer).append("&");
+        if (referrer != null && referrer.length() > 0) {
+            regparams.append("echo=").append(referrer).append("&");
         }
 
         // regparams ends in "&" when any field is present, so "clientVersion=" follows directly.
