@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import com.lorranix.android.CrashReporter;
 import com.lorranix.android.R;
 import com.lorranix.android.db.DBhelper;
+import com.lorranix.android.xml.LoginSplashImage;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -93,7 +94,7 @@ public class BrandProvider {
 			db.open();  
 			// The database cache wins over the stored file and is written into the shared
 			// DataProvider.splashImage on every call.
-			DataProvider.splashImage = db.getCachedImage(13);
+			DataProvider.splashImage = db.getCachedImage(LoginSplashImage.LOGIN_SPLASH_TYPE);
 			if (DataProvider.splashImage != null) {
 				bm = DataProvider.splashImage.getImageBitMap();
 				if (bm != null)

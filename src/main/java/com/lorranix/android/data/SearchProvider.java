@@ -16,6 +16,7 @@ import com.lorranix.android.util.ServerCache;
 import com.lorranix.android.xml.Address;
 import com.lorranix.android.xml.Addresses;
 import com.lorranix.android.xml.Image;
+import com.lorranix.android.xml.InterstitialSplashImage;
 import com.lorranix.android.xml.MainMenu;
 import com.lorranix.android.xml.Message;
 import com.lorranix.android.xml.Response;
@@ -363,7 +364,7 @@ public class SearchProvider extends DataProvider {
             try {
                 db = DBhelper.getDefaultInstace();
                 db.open();
-                splashImage = db.getCachedImage(12);// TODO Alter the hardcoded value
+                splashImage = db.getCachedImage(InterstitialSplashImage.INT_SPLASH_TYPE);
             } finally {
                 if (db != null) {
                     db.close();
