@@ -114,7 +114,7 @@ public class RefineOption implements Serializable {
 		Iterator<String> iter = keySet != null ? keySet.iterator() : null;
 		if (iter != null) {
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				String val = map.get(key);
 				if ((valStr.equals(val))) {
 					return key;
