@@ -271,8 +271,7 @@ public class SearchProvider extends DataProvider {
      */
     public Response registerNew(String number, String version, String deviceid, int height, int width) {
         String userEmail = ProjectUtil.readPrefStringParam(appContext, "sauseremail");
-        Response res = loginActionNew("Register.action", number, version, deviceid, height, width, userEmail);
-        return res;
+        return loginActionNew("Register.action", number, version, deviceid, height, width, userEmail);
     }
 
     /**
@@ -281,8 +280,7 @@ public class SearchProvider extends DataProvider {
      */
     public Response loginNew(String number, String version, String deviceid,
             int height, int width) {
-        Response res = loginActionNew("Login.action", number, version, deviceid, height, width, null);
-        return res;
+        return loginActionNew("Login.action", number, version, deviceid, height, width, null);
 
     }
 
@@ -1573,13 +1571,11 @@ public class SearchProvider extends DataProvider {
      * @return the server response with the saved favorites
      */
     public Response getSavedSearchListNew(){
-        Response resp = getServerResponseNew("SavedFavorites.action;jsessionid=", _jsessionid, "?random=random");
-        return resp;
+        return getServerResponseNew("SavedFavorites.action;jsessionid=", _jsessionid, "?random=random");
     }
 
     public Response getSavedSearchListNew(String type){
-        Response resp = getServerResponseNew("SavedFavorites.action;jsessionid=", _jsessionid, "?favType="+type, "&showJSON=false");
-        return resp;
+        return getServerResponseNew("SavedFavorites.action;jsessionid=", _jsessionid, "?favType="+type, "&showJSON=false");
     }
 
     /**
@@ -1629,36 +1625,28 @@ public class SearchProvider extends DataProvider {
      * Performs a location search for the currently selected location.
      */
     public Response doLocationAction(String type) {
-        Response r;
-
-        r = super.getServerResponseNew("LocationSearch.action;jsessionid=", _jsessionid, "?" + ProjectUtil.saLocation.toURLString()
+        return super.getServerResponseNew("LocationSearch.action;jsessionid=", _jsessionid, "?" + ProjectUtil.saLocation.toURLString()
                                                                                     + "&width=" + ProjectUtil.DEVICE_WIDTH + "&height=" + ProjectUtil.DEVICE_HEIGHT);
-        return r;
     }
 
         public Response getFriendEmailListing(String propId){
-          Response resp = getServerResponseNew("GetEmailListingFriend.action;jsessionid=", _jsessionid, "?propId="+propId);
-          return resp;
+          return getServerResponseNew("GetEmailListingFriend.action;jsessionid=", _jsessionid, "?propId="+propId);
       }
 
         public Response getEmailSharingData(String propId,String shareType){
-          Response resp = getServerResponseNew("GetEmailListingBody.action;jsessionid=", _jsessionid,"?propId="+propId+"&shareType="+shareType);
-          return resp;
+          return getServerResponseNew("GetEmailListingBody.action;jsessionid=", _jsessionid,"?propId="+propId+"&shareType="+shareType);
         }
 
         public Response getSharingData(String propId,String shareType){
-          Response resp = getServerResponseNew("GetEmailListingBody.action;jsessionid=", _jsessionid,"?propId="+propId+"&shareType="+shareType);
-          return resp;
+          return getServerResponseNew("GetEmailListingBody.action;jsessionid=", _jsessionid,"?propId="+propId+"&shareType="+shareType);
         }
 
         public Response getSMSSharingData(String propId,String shareType){
-          Response resp = getServerResponseNew("GetTextListingBody.action;jsessionid=", _jsessionid,"?propId="+propId+"&shareType="+shareType);
-          return resp;
+          return getServerResponseNew("GetTextListingBody.action;jsessionid=", _jsessionid,"?propId="+propId+"&shareType="+shareType);
         }
 
       public Response getBrokerEmailListing(String propId){
-          Response resp = getServerResponseNew("GetEmailListingBroker.action;jsessionid=", _jsessionid, "?propId="+propId);
-          return resp;
+          return getServerResponseNew("GetEmailListingBroker.action;jsessionid=", _jsessionid, "?propId="+propId);
       }
 
     public Response getRequestGUID(String phone, String email, String deviceid, String clientVersion, String referrer){
@@ -1679,13 +1667,11 @@ public class SearchProvider extends DataProvider {
 
         // regparams ends in "&" when any field is present, so "clientVersion=" follows directly.
         // The referrer is sent as "echo".
-        Response res = getServerResponseNew("GetGuid.action", regparams,"clientVersion="+clientVersion,"&sigapp="+ProjectUtil.getSignatureAppId(null));
-        return res;
+        return getServerResponseNew("GetGuid.action", regparams,"clientVersion="+clientVersion,"&sigapp="+ProjectUtil.getSignatureAppId(null));
     }
 
     public Response getBrokerListing(String requestType){
-        Response resp = getServerResponseNew("GetEmailBroker.action;jsessionid=", _jsessionid, "?",requestType);
-        return resp;
+        return getServerResponseNew("GetEmailBroker.action;jsessionid=", _jsessionid, "?",requestType);
     }
 
     /**
