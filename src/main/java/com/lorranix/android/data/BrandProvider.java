@@ -44,11 +44,9 @@ public class BrandProvider {
 	}
 
 	private String filterFileName(String name) {
-		String bname = name;
 		// One "__" pass after the replacements, so "a, b" becomes "a_b", but three underscores in
 		// a row only shrink to two.
-		bname = bname.replace(' ', '_').replace('/', '_').replace('\\', '_').replace(',', '_').replace("__", "_");
-		return bname;
+		return name.replace(' ', '_').replace('/', '_').replace('\\', '_').replace(',', '_').replace("__", "_");
 	}
 	
 	private void updateSplashFile(Context c, String fname, BrandBitmap bm) {
@@ -142,8 +140,7 @@ public class BrandProvider {
 	private Calendar getStoredTimestamp(Context c, String prefname) {
 		SharedPreferences prefhandle = c.getSharedPreferences(PREFSNAME, Context.MODE_PRIVATE);
 		String splashstamp = prefhandle.getString(prefname+TIMESUFFIX, "");				
-		Calendar splashcal = parseTimeStamp(splashstamp);
-		return splashcal;
+		return parseTimeStamp(splashstamp);
 	}
 
 	private String getStoredUrl(Context c, String prefname) {

@@ -76,26 +76,22 @@ public class RefineOption implements Serializable {
 	}
 
 	public ArrayList<String> getValues() {
-		ArrayList<String> values = new ArrayList<String>(map.values());
-		return values;
+		return new ArrayList<String>(map.values());
 	}
 
 	public ArrayList<String> getKeys() {
-		ArrayList<String> keys = new ArrayList<String>(map.keySet());
-		return keys;
+		return new ArrayList<String>(map.keySet());
 	}
 
 	/**
 	 * Copies all values on every call. An index past the end throws IndexOutOfBoundsException.
 	 */
 	public String getValue(int index) {
-		ArrayList<String> vals = new ArrayList<String>(map.values());
-		return vals.get(index);
+		return new ArrayList<String>(map.values()).get(index);
 	}
 
 	public String getKey(int index) {
-		ArrayList<String> keys = new ArrayList<String>(map.keySet());
-		return keys.get(index);
+		return new ArrayList<String>(map.keySet()).get(index);
 	}
 
 	public String getValue(String key) {

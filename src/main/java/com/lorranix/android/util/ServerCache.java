@@ -56,9 +56,8 @@ public class ServerCache {
 			int sessionIdStartIndex = url.indexOf("jsessionid");
 			if (sessionIdStartIndex > 0) {
 				int queryStartIndex = url.indexOf("?",sessionIdStartIndex);
-				String noSessionURL = url.substring(0, sessionIdStartIndex) + "<SESSIONID>" +
+				url = url.substring(0, sessionIdStartIndex) + "<SESSIONID>" +
 						(queryStartIndex < 0 ? "" : url.substring(queryStartIndex));
-				url = noSessionURL;
 			}
 			String prevValue = urlCache.put(key, url);
 			Log.i(TAG, "Cached URL:" + url);
