@@ -138,15 +138,15 @@ public class Image implements Serializable{
 						
 						
 						Date cachedImageDate=cacheImg.getLastmodifiedDate();
-						Date curentObjDate=getLastmodifiedDate();
-						String cachedURl=cacheImg.getImageURL();
+						Date currentObjDate=getLastmodifiedDate();
+						String cachedUrl=cacheImg.getImageURL();
 						String imageUrl=getImageURL();
 						// The cached bitmap is reused only when its URL matches and its
 						// lastModified is not older than this object's. Otherwise, or when either
 						// lastModified is missing, the image is downloaded again.
-						if(cachedURl.equals(imageUrl) ){
-							if( cachedImageDate!=null && curentObjDate!=null &&
-									cachedImageDate.compareTo(curentObjDate)>=0 ){
+						if(cachedUrl.equals(imageUrl) ){
+							if( cachedImageDate!=null && currentObjDate!=null &&
+									cachedImageDate.compareTo(currentObjDate)>=0 ){
 							image=cacheImg.image;
 							this.imageURL=cacheImg.imageURL;
 							this.lastModified=cacheImg.lastModified;

@@ -45,14 +45,14 @@ public class MenuImage extends Image{
 					
 					
 					Date cachedImageDate=cacheImg.getLastmodifiedDate();
-					Date curentObjDate=getLastmodifiedDate();
-					String cachedURl=cacheImg.getImageURL();
+					Date currentObjDate=getLastmodifiedDate();
+					String cachedUrl=cacheImg.getImageURL();
 					String imageUrl=getImageURL();
 					// Same reuse rule as Image: the URL matches and the cached lastModified is not
 					// older than this object's, and neither is missing.
-					if(cachedURl.equals(imageUrl) ){
-						if( cachedImageDate!=null && curentObjDate!=null &&
-								cachedImageDate.compareTo(curentObjDate)>=0 ){
+					if(cachedUrl.equals(imageUrl) ){
+						if( cachedImageDate!=null && currentObjDate!=null &&
+								cachedImageDate.compareTo(currentObjDate)>=0 ){
 						image=cacheImg.image;
 						this.imageURL=cacheImg.imageURL;
 						this.lastModified=cacheImg.lastModified;
