@@ -84,7 +84,7 @@ public class LogProvider extends DataProvider {
 	 * ArrayIndexOutOfBoundsException on the last key, and a non-String throws ClassCastException.
 	 * A repeated key keeps its last value.
 	 */
-	public static void LogFlurryEvent1(String Event, Object... ArgsPairs) {
+	public static void LogFlurryEvent(String Event, Object... ArgsPairs) {
 		Map<String, String> pmap = new HashMap<String, String>();
 		for (int i = 0; i < ArgsPairs.length; i+=2)
 		{
