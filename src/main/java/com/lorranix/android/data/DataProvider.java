@@ -254,12 +254,12 @@ public class DataProvider {
 	 * Replays an already built URL with the current cookie. The response body is closed unread,
 	 * since only the headers matter here.
 	 */
-	protected boolean reExecute(String string) {
+	protected boolean reExecute(String url) {
 
 		InputStream serverResponse = null;
 		String newSessionId = null;
 
-		String encurl = ProjectUtil.encode(string);
+		String encurl = ProjectUtil.encode(url);
 		CrashReporter.Log("Re Executing URL:" + encurl);
 		Log.i(TAG, "Reexecuted Server action");
 		Log.i(TAG, "URL: " + encurl);
