@@ -502,15 +502,15 @@ public void setLongIndicators(Indicators longIndicators) {
 	}
 	
 	//download image from url at the index given - return bitmap
-	public Bitmap downloadImageBitmap(int index,int IMAGE_SIZE){
+	public Bitmap downloadImageBitmap(int index,int imageSize){
 		Bitmap bitmap = null;
 		byte[] rawimg=null;
 		
 		// An index past the end returns null, and so does bytes that fail to download.
 		if (_imageList != null && _imageList.size() > index) {
 			StringBuilder imgurl = new StringBuilder(_imageList.get(index));
-			imgurl.append("&height=").append(	(int) (IMAGE_SIZE * IMAGE_HEIGHT_RATIO));
-			imgurl.append("&width=").append(IMAGE_SIZE);
+			imgurl.append("&height=").append(	(int) (imageSize * IMAGE_HEIGHT_RATIO));
+			imgurl.append("&width=").append(imageSize);
 			imgurl.append("&quality=").append(QUALITY);
 			rawimg = DataProvider.downloadBitmapBytes(imgurl.toString());
 			if (rawimg != null)

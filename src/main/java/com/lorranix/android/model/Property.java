@@ -49,8 +49,8 @@ public class Property extends AbstractPlace{
 	}
 	
 	//set the add data complete flag - locally complete - if necessary
-	public void setComplete(boolean need){
-		_complete = need;
+	public void setComplete(boolean complete){
+		_complete = complete;
 	}
 	
 	public void setInfoDisplayName(String name){
