@@ -404,26 +404,26 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 		extras.put("searchtype", Integer.valueOf(searchType));
 		extras.put("position", Integer.valueOf(initialPosition));
 
-		Intent i1 = ProjectUtil.getIntentForFilterString(this, "SearchResultsList", extras);
-		Intent i2 = ProjectUtil.getIntentForFilterString(this, "SearchResultsGallery", extras);
+		Intent listIntent = ProjectUtil.getIntentForFilterString(this, "SearchResultsList", extras);
+		Intent galleryIntent = ProjectUtil.getIntentForFilterString(this, "SearchResultsGallery", extras);
 
-		Intent i3 = ProjectUtil.getIntentForFilterString(this, "SearchResultsMap", extras);
+		Intent mapIntent = ProjectUtil.getIntentForFilterString(this, "SearchResultsMap", extras);
 
-		TabHost.TabSpec ts1 = tabHost.newTabSpec("tab1").setIndicator(getLayout("List")).setContent(i1);
-		// Map is the second tab and Photo the third, so intent i3 goes here and i2 below.
+		TabHost.TabSpec listTab = tabHost.newTabSpec("tab1").setIndicator(getLayout("List")).setContent(listIntent);
+		// Map is the second tab and Photo the third, so mapIntent goes here and galleryIntent below.
 		// onTabChanged, onClick and the header call button all rely on this index order: 0 list, 1
 		// map, 2 photo.
-		TabHost.TabSpec ts2 = tabHost.newTabSpec("tab2").setIndicator(getLayout("Map")).setContent(i3);
-		TabHost.TabSpec ts3 = tabHost.newTabSpec("tab3").setIndicator(getLayout("Photo")).setContent(i2);
+		TabHost.TabSpec mapTab = tabHost.newTabSpec("tab2").setIndicator(getLayout("Map")).setContent(mapIntent);
+		TabHost.TabSpec photoTab = tabHost.newTabSpec("tab3").setIndicator(getLayout("Photo")).setContent(galleryIntent);
 
 		TabWidget tw = (TabWidget)tabHost.findViewById(android.R.id.tabs);
 		// The stock tab strip stays hidden and its children are made invisible below. The list,
 		// map and photo image buttons switch tabs through onClick instead.
 		tw.setVisibility(View.GONE);
-		tabHost.addTab(ts1);
-		tabHost.addTab(ts2);
+		tabHost.addTab(listTab);
+		tabHost.addTab(mapTab);
 
-		tabHost.addTab(ts3);
+		tabHost.addTab(photoTab);
 
 		int childCount = tw.getChildCount();
 
