@@ -243,7 +243,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				if (goBack) {
-					((Activity)screen).finish();
+					screen.finish();
 				}
 			}
 		};
