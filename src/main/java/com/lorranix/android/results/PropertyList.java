@@ -101,7 +101,7 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 			_lv.setBackgroundColor(_brandConfig != null ? _brandConfig.getBackgroundColor() : Color.BLACK);
 			addHeaderBar(true);
 			
-			_callButton = (View) findViewById(R.id.TopBarCall);
+			_callButton = findViewById(R.id.TopBarCall);
 			backgroundThumbGet(this);
 			setupButtonListeners();
 		}

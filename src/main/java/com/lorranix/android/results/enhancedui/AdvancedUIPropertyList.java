@@ -139,7 +139,7 @@ public class AdvancedUIPropertyList extends PropertyList {
 			vg.getLayoutParams().height = iconSize;
 			vg.getLayoutParams().width = iconSize;
 			final ImageView img = (ImageView)adapterView.findViewById(R.id.ResultThumbnail);
-			final View v = (View)adapterView.findViewById(R.id.progressBarLayout);
+			final View v = adapterView.findViewById(R.id.progressBarLayout);
 			TextView price = (TextView)adapterView.findViewById(R.id.price);
 			TextView street = (TextView)adapterView.findViewById(R.id.street);
 			TextView cityState = (TextView)adapterView.findViewById(R.id.cityState);
@@ -174,9 +174,9 @@ public class AdvancedUIPropertyList extends PropertyList {
 		 		listIndicators = indicators.getIndicators();
 			}
 			// make all indicator icons invisible
-			View ivOh = (View)adapterView.findViewById(R.id.openHouse);
-			View ivPr = (View)adapterView.findViewById(R.id.priceReduced);
-			View ivNl = (View)adapterView.findViewById(R.id.newListing);
+			View ivOh = adapterView.findViewById(R.id.openHouse);
+			View ivPr = adapterView.findViewById(R.id.priceReduced);
+			View ivNl = adapterView.findViewById(R.id.newListing);
 			ivOh.setVisibility(View.GONE);
 			ivPr.setVisibility(View.GONE);
 			ivNl.setVisibility(View.GONE);
