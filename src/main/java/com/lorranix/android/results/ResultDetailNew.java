@@ -452,7 +452,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 			while (detailsIt.hasNext()) {
 
-				String[] namevalue = (String[]) detailsIt.next();
+				String[] namevalue = detailsIt.next();
 				TableRow row = new TableRow(this);
 				row.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT));
@@ -590,7 +590,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 		String[] titleDetails = null;
 
 		if (_currentProperty._detailCategories.size() > 0) {
-			titleDetails = (String[]) _currentProperty._detailCategories.get(0);
+			titleDetails = _currentProperty._detailCategories.get(0);
 		}
 
 		if (titleDetails != null && titleDetails.length > 1) {
@@ -812,7 +812,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 		builder.setTitle("Add to My Calendar");
 		builder.setInverseBackgroundForced(true);
-		builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener) null);
+		builder.setNegativeButton("Cancel", null);
 
 		final String message = in.getMessage();
 
@@ -1182,7 +1182,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 			count.setText((position + 1) + " of " + getCount());
 
 			if (_displayImgs.containsKey(position))
-				bm = (Bitmap) _displayImgs.get(position);
+				bm = _displayImgs.get(position);
 
 			// Thumbnail size matches the size requested in the download URL: half the device
 			// width, with a height of three quarters of that.
@@ -1824,13 +1824,13 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 		builder.setTitle("Share This Property");
 		builder.setInverseBackgroundForced(true);
-		builder.setNegativeButton("Cancel", (DialogInterface.OnClickListener) null);
+		builder.setNegativeButton("Cancel", null);
 
 		// The list of options varies, so choices are matched by label rather than by position.
 		builder.setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.cancel();
-				String label = (String) items.get(item);
+				String label = items.get(item);
 				if ("Text Message".equals(label)) {
 					FlurryLogger.logFlurryEvent("01-Property Details", "Share", "Text Message");
 					FlurryLogger.logFlurryEvent("01-Share by Screen", "Text", "Property Details");
