@@ -130,7 +130,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	 */
 	final Map<Integer, Bitmap> _displayImgs = Collections
 			.synchronizedMap(new HashMap<Integer, Bitmap>());
-	volatile Thread imageDoanloader = null;
+	volatile Thread imageDownloader = null;
 
 	IterateListener itPrevious = new IterateListener(PROPERTY_ITERATOR_PREVIOUS,
 			this);
@@ -186,8 +186,8 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 		super.onPause();
 		// Only sets the interrupt flag. The download loop sees it before its next image and before
 		// storing a result.
-		if (imageDoanloader != null && imageDoanloader.isAlive()) {
-			imageDoanloader.interrupt();
+		if (imageDownloader != null && imageDownloader.isAlive()) {
+			imageDownloader.interrupt();
 		}
 	}
 
@@ -1567,19 +1567,19 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	/**
 	 * Starts the thumbnail download thread for the current property. If a previous download thread
 	 * is still alive, it is interrupted, the bitmap cache is emptied, and the method calls itself
-	 * once; that second call finds imageDoanloader null and starts a fresh thread. A dead previous
+	 * once; that second call finds imageDownloader null and starts a fresh thread. A dead previous
 	 * thread is simply replaced, and the cache is kept.
 	 */
 	protected void backgroundImageGet(final Activity parent) {
-		if (imageDoanloader != null && imageDoanloader.isAlive()) {
-			if (imageDoanloader != null) {
-				imageDoanloader.interrupt();
-				imageDoanloader = null;
+		if (imageDownloader != null && imageDownloader.isAlive()) {
+			if (imageDownloader != null) {
+				imageDownloader.interrupt();
+				imageDownloader = null;
 				_displayImgs.clear();
 				backgroundImageGet(parent);
 			}
 		} else {
-			imageDoanloader = new Thread() {
+			imageDownloader = new Thread() {
 				public void run() {
 					if (_currentProperty != null) {
 						int count = _currentProperty.getImageCount();
@@ -1647,7 +1647,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 					}
 				}
 			};
-			imageDoanloader.start();
+			imageDownloader.start();
 		}
 	}
 
