@@ -245,7 +245,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 		if (!checkErrorConditions(_currentProperty)) {
 			backgroundImageGet(this);
 			initHeaderButtons(this);
-			initNaviationButtons();
+			initNavigationButtons();
 			updateBedsBath();
 			updateImageGallery();
 			updatePropertyData();
@@ -261,12 +261,12 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 		layout.setBackgroundColor(backgroundColor);
 		updateHeadersData(layout);
 		updateOpenHouseData(layout);
-		updateLagecyData(layout);
-		updateDisclimer(layout);
+		updateLegacyData(layout);
+		updateDisclaimer(layout);
 
 	}
 
-	private void updateDisclimer(ViewGroup layout) {
+	private void updateDisclaimer(ViewGroup layout) {
 		layout.addView(getDisclaimerView(_currentProperty.getDisclaimer(),
 				_currentProperty.getDisclaimerLogo()));
 	}
@@ -297,10 +297,10 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	 * The first three sections start expanded. The comparable section starts collapsed because its
 	 * data is fetched only on demand.
 	 */
-	private void updateLagecyData(ViewGroup layout) {
+	private void updateLegacyData(ViewGroup layout) {
 
 		updateListingDetails(layout, true);
-		updateDiscription(layout, true);
+		updateDescription(layout, true);
 		updateAdditionalInfo(layout, true);
 		updateComparableProps(layout, false);
 
@@ -586,7 +586,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	 * Expects _detailCategories to be non-null. Only the first category is used, with element 0 as
 	 * the title and element 1 as the paragraph; any further elements are ignored.
 	 */
-	private void updateDiscription(ViewGroup layout, final boolean open) {
+	private void updateDescription(ViewGroup layout, final boolean open) {
 		String[] titleDetails = null;
 
 		if (_currentProperty._detailCategories.size() > 0) {
@@ -895,13 +895,13 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 			@Override
 			protected void doneLoading() {
-				addAndOpenCalender(ap, title, sch, s);
+				addAndOpenCalendar(ap, title, sch, s);
 			}
 		};
 		shareTweet.go();
 	}
 
-	private void addAndOpenCalender(Property ap, String title, OpenHouseSchedules sch, Share shareData) {
+	private void addAndOpenCalendar(Property ap, String title, OpenHouseSchedules sch, Share shareData) {
 		try {
 			FlurryLogger.logFlurryEvent("01-Open House", "Where", "Property Details");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1281,7 +1281,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	 * Initialize the bottom navigation buttons
 	 */
 
-	private void initNaviationButtons() {
+	private void initNavigationButtons() {
 		View prevButton = findViewById(R.id.preiousPropertyLayout);
 		View nextButton = findViewById(R.id.nextPropertyLayout);
 		// Buttons at either end of the result list are made INVISIBLE, which keeps their space in
