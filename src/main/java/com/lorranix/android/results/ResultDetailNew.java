@@ -47,6 +47,7 @@ import com.lorranix.android.data.SearchProvider;
 import com.lorranix.android.model.PlaceIterator;
 import com.lorranix.android.model.PlaceResults;
 import com.lorranix.android.model.Property;
+import com.lorranix.android.results.enhancedui.CombinedResultScreen;
 import com.lorranix.android.search.SaveSearch;
 import com.lorranix.android.search.SearchRunnable;
 import com.lorranix.android.util.DataDictionary;
@@ -1490,7 +1491,8 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 				// extra.
 				refineIntent.putExtra("chacheParam", "refineParams");
 				DataDictionary.getInstance().putData("refineParams", refineSettings);
-				startActivityForResult(refineIntent, 101);
+				startActivityForResult(refineIntent,
+						CombinedResultScreen.REFINE_SETTINGS_FROM_RESULTS_REQUEST_CODE);
 			}
 
 		};
