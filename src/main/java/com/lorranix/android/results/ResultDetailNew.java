@@ -1126,10 +1126,10 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	}
 	private GalleryAdapter galleryAdapter;
 
-	public void updatePictures(Map<Integer, Bitmap> _displayImgs2) {
+	public void updatePictures(Map<Integer, Bitmap> bitmaps) {
 		if (galleryAdapter != null) {
 			// Ignored until updateImageGallery has created the adapter.
-			galleryAdapter.setBitmaps(_displayImgs2);
+			galleryAdapter.setBitmaps(bitmaps);
 			galleryAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1147,8 +1147,8 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 		 * updatePictures passes the activity's shared map, so the adapter reads the same map the
 		 * download thread writes.
 		 */
-		public void setBitmaps(Map<Integer, Bitmap> _displayImgs2) {
-			this._displayImgs = _displayImgs2;
+		public void setBitmaps(Map<Integer, Bitmap> bitmaps) {
+			this._displayImgs = bitmaps;
 			this.notifyDataSetChanged();
 		}
 
