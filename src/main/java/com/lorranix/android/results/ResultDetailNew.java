@@ -442,14 +442,14 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 			Iterator<String[]> detailsIt = p._propInfoPairs.iterator();
 
-			TextView tv1 = new TextView(this);
-			tv1.setText(p.getAddress());
-			tv1.setTextSize(14);
-			tv1.setTextColor(textColor);
-			tv1.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
+			TextView address = new TextView(this);
+			address.setText(p.getAddress());
+			address.setTextSize(14);
+			address.setTextColor(textColor);
+			address.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,
 					LayoutParams.WRAP_CONTENT));
-			tv1.setTypeface(Typeface.DEFAULT_BOLD);
-			layout.addView(tv1);
+			address.setTypeface(Typeface.DEFAULT_BOLD);
+			layout.addView(address);
 
 			while (detailsIt.hasNext()) {
 
@@ -645,15 +645,15 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	}
 
 	private void updateParagraphDisplayStyle(ViewGroup dataLayout, String text) {
-		TextView tv1 = new TextView(this);
+		TextView tv = new TextView(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		params.leftMargin = ProjectUtil.getPixels(20);
-		tv1.setLayoutParams(params);
-		tv1.setTextColor(textColor);
-		tv1.setText(text);
-		tv1.setTextSize(14);
-		dataLayout.addView(tv1);
+		tv.setLayoutParams(params);
+		tv.setTextColor(textColor);
+		tv.setText(text);
+		tv.setTextSize(14);
+		dataLayout.addView(tv);
 	}
 
 	/**
