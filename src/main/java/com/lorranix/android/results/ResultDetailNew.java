@@ -884,7 +884,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	 */
 	private void getShareDataAndPosttoCalendar(final Property ap, final String title,
 			final OpenHouseSchedules sch) {
-		SearchRunnable shareTweet = new SearchRunnable(ResultDetailNew.this, 1,
+		SearchRunnable getShare = new SearchRunnable(ResultDetailNew.this, 1,
 				"Loading...") {
 			Share s = null;
 
@@ -899,7 +899,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 				addAndOpenCalendar(ap, title, sch, s);
 			}
 		};
-		shareTweet.go();
+		getShare.go();
 	}
 
 	private void addAndOpenCalendar(Property ap, String title, OpenHouseSchedules sch, Share shareData) {
@@ -1898,7 +1898,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	}
 
 	private void postToFaceBook() {
-		SearchRunnable shareTweet = new SearchRunnable(this) {
+		SearchRunnable shareFacebook = new SearchRunnable(this) {
 			Share s = null;
 
 			@Override
@@ -1927,7 +1927,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 				setupResultScreen();
 			}
 		};
-		shareTweet.go();
+		shareFacebook.go();
 
 	}
 
