@@ -31,7 +31,7 @@ import java.util.Stack;
  * the first time its page is built.
  */
 public class PhotoShow extends Activity {
-	protected Property curentProperty;
+	protected Property currentProperty;
 	protected Map<Integer,Bitmap> images = null;
 	protected Bitmap _downloadingBitmap = null;
 	private Thread largeImageDownloadThread = null;
@@ -102,12 +102,12 @@ public class PhotoShow extends Activity {
 		if(ProjectUtil.isAppKilled(this))
 			return;
 		images = Collections.synchronizedMap(new HashMap<Integer,Bitmap>());
-		if(curentProperty == null)
-			curentProperty = tempProperty;
+		if(currentProperty == null)
+			currentProperty = tempProperty;
 		
 		setContentView(R.layout.photo_show);
 		
-		BrandingInformation brinfo = curentProperty.getBrand();
+		BrandingInformation brinfo = currentProperty.getBrand();
 		// Index of the photo to select first; defaults to the first photo.
 		possition = this.getIntent().getIntExtra("position", 0);
 		int backgroundcolor = 0;
@@ -123,9 +123,9 @@ public class PhotoShow extends Activity {
 		TextView tv = (TextView) findViewById(R.id.address);
 		TextView priceBedsBaths = (TextView) findViewById(R.id.priceBedsBaths);
 		
-		String price = (curentProperty != null) ? curentProperty.getPrice()
+		String price = (currentProperty != null) ? currentProperty.getPrice()
 				: null;
-		DisplayAttributes d = (curentProperty != null) ? curentProperty
+		DisplayAttributes d = (currentProperty != null) ? currentProperty
 				.getDisplayAttr() : null;
 		StringBuilder builder = new StringBuilder();
         // With price "250000", beds "3" and baths "2" this builds "Price:250000\t3 Bed, 2 Bath".
@@ -150,7 +150,7 @@ public class PhotoShow extends Activity {
 		ImageView brLogo = (ImageView)findViewById(R.id.brLogo); 
 		
 		
-		String address = curentProperty.getAddress();
+		String address = currentProperty.getAddress();
 		// An address of one character or less is shown as empty. Newlines become spaces so the
 		// address stays on one line.
 		if ((address != null) && (address.length() > 1))
@@ -158,8 +158,8 @@ public class PhotoShow extends Activity {
 		else
 			tv.setText("");
 		
-		Bitmap bmp = curentProperty.getDisclaimerLogo();
-		String text = curentProperty.getDisclaimer();
+		Bitmap bmp = currentProperty.getDisclaimerLogo();
+		String text = currentProperty.getDisclaimer();
 		
 		if (text != null)
 			lister.setText(text);
@@ -219,9 +219,9 @@ public class PhotoShow extends Activity {
 
 					int curPos = imageDownloadRequest.pop();
 					
-					if (PhotoShow.this.images.get(curPos) == null && curentProperty != null) {
+					if (PhotoShow.this.images.get(curPos) == null && currentProperty != null) {
 						
-						String baseURL = curentProperty.getImageUrl(curPos);
+						String baseURL = currentProperty.getImageUrl(curPos);
 						
 						if (baseURL != null) {
 							StringBuilder url = new StringBuilder(baseURL);
@@ -270,8 +270,8 @@ public class PhotoShow extends Activity {
 		@Override
 		public int getCount() {
 			int count = 0;
-			if (curentProperty != null)
-				count = curentProperty.getImageCount();
+			if (currentProperty != null)
+				count = currentProperty.getImageCount();
 			if (count <= 0) count = 1;
 			return count;
 		}
