@@ -37,7 +37,7 @@ public class PhotoShow extends Activity {
 	private Thread largeImageDownloadThread = null;
 	private Stack<Integer> imageDownloadRequest = new Stack<Integer>();
 	private PhotoShowGalleryAdapter galleryAdapter = null;
-	private int possition;
+	private int position;
 
 	/**
 	 * Written only by setProperty and read once in onCreate. onCreate dereferences the property
@@ -109,7 +109,7 @@ public class PhotoShow extends Activity {
 		
 		BrandingInformation brinfo = currentProperty.getBrand();
 		// Index of the photo to select first; defaults to the first photo.
-		possition = this.getIntent().getIntExtra("position", 0);
+		position = this.getIntent().getIntExtra("position", 0);
 		int backgroundcolor = 0;
 		
 		if (brinfo != null)
@@ -176,7 +176,7 @@ public class PhotoShow extends Activity {
 		Gallery g = (Gallery)findViewById(R.id.photos);
 		this.galleryAdapter = new PhotoShowGalleryAdapter();
 		g.setAdapter(this.galleryAdapter);
-		g.setSelection(possition);
+		g.setSelection(position);
 	}
 	
 	/**
