@@ -47,14 +47,14 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 	}
 	
 	@Override
-	public View getView(int possition, View recycleview, ViewGroup parent) {
+	public View getView(int position, View recycleview, ViewGroup parent) {
 		// A recycled row keeps whatever the previous place left in it, so populateLayout must
 		// reset every child it can show or hide.
 		if(recycleview == null){
 			recycleview = View.inflate(searchResults, R.layout.advanced_ui_location_list_item, null);
 		}
 		
-		populateLayout(possition, recycleview);
+		populateLayout(position, recycleview);
 		
 		return recycleview;
 	}
