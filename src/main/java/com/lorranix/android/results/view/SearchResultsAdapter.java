@@ -192,13 +192,13 @@ public class SearchResultsAdapter extends AbstractResultAdapter{
 		btext.append(result.getStreet()).append(", ");
 		btext.append(result.getCity()).append(", ");
 		btext.append(result.getState()).append("\n");
-		String discription = result.getDescription();
+		String description = result.getDescription();
 		// Every "Listing" gets a preceding line break, but only if the first one is not at the
 		// start. "3 bd Listing 5" becomes "3 bd \nListing 5".
-		if(discription !=null && discription.indexOf("Listing")>0){
-			discription = discription.replace("Listing", "\nListing");
+		if(description !=null && description.indexOf("Listing")>0){
+			description = description.replace("Listing", "\nListing");
 		}
-		btext.append(discription);
+		btext.append(description);
 		body.setText(btext.toString());
 		body.setTextColor(textColor);
 		
