@@ -293,8 +293,7 @@ public class PhotoShow extends Activity {
 			
 			// The downloading placeholder is scaled once and reused for every page.
 			if (_downloadingBitmap == null) {
-				Bitmap tmp = ProjectUtil.RES_DOWNLOADING;
-				_downloadingBitmap = Bitmap.createScaledBitmap(tmp, (int)(ProjectUtil.DEVICE_HEIGHT*0.8), (int)(ProjectUtil.DEVICE_WIDTH*0.75), false);
+				_downloadingBitmap = Bitmap.createScaledBitmap(ProjectUtil.RES_DOWNLOADING, (int)(ProjectUtil.DEVICE_HEIGHT*0.8), (int)(ProjectUtil.DEVICE_WIDTH*0.75), false);
 			}
 			
 			View progressbar = view.findViewById(R.id.progressBarLayout);

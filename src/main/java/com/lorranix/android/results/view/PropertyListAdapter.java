@@ -105,8 +105,7 @@ public class PropertyListAdapter extends AbstractResultAdapter{
 		int size = ProjectUtil.getPropertyIconSize();
 		// The placeholder is scaled once and cached at a 4:3 ratio; a size of 100 gives 100x75.
 		if(_downloadingBitmap == null){
-			Bitmap tmp = ProjectUtil.RES_DOWNLOADING;
-			_downloadingBitmap = Bitmap.createScaledBitmap(tmp, size, (int)(size * .75f), false);
+			_downloadingBitmap = Bitmap.createScaledBitmap(ProjectUtil.RES_DOWNLOADING, size, (int)(size * .75f), false);
 		}
 		img.getLayoutParams().height = size; 
 		img.getLayoutParams().width = size;

@@ -148,9 +148,8 @@ public class SearchResultsAdapter extends AbstractResultAdapter{
 		AbstractPlace result = placeResults.getPlace(position);
 		
 		if(_downloadingBitmap == null){
-			Bitmap tmp = ProjectUtil.RES_DOWNLOADING;
 			int size = ProjectUtil.getPropertyIconSize();
-			_downloadingBitmap = Bitmap.createScaledBitmap(tmp, size, (int)(size * .75f), false);
+			_downloadingBitmap = Bitmap.createScaledBitmap(ProjectUtil.RES_DOWNLOADING, size, (int)(size * .75f), false);
 		}
 		
 
