@@ -291,8 +291,7 @@ public class AdvancedUIPropertyList extends PropertyList {
 			} else {
 				br.setVisibility(View.GONE);
 			}
-			final String discText = result.getDistance();
-			dist.setText(discText == null ? null : discText);
+			dist.setText(result.getDistance());
 		}
 
 		// download image of current index if not already downloaded. Push the index into the request queue.

@@ -249,11 +249,7 @@ public class AdvancedUISearchListAdapter extends SearchResultsAdapter{
 			
 			
 			
-			String discText = result.getDistance();
-			if(discText==null){
-				discText = null;
-			}
-			dist.setText(discText);
+			dist.setText(result.getDistance());
 			
 			
 			
