@@ -139,7 +139,7 @@ public class AdvancedUIPropertyList extends PropertyList {
 			vg.getLayoutParams().height = iconSize;
 			vg.getLayoutParams().width = iconSize;
 			final ImageView img = (ImageView)adapterView.findViewById(R.id.ResultThumbnail);
-			final View v = adapterView.findViewById(R.id.progressBarLayout);
+			final View progressLayout = adapterView.findViewById(R.id.progressBarLayout);
 			TextView price = (TextView)adapterView.findViewById(R.id.price);
 			TextView street = (TextView)adapterView.findViewById(R.id.street);
 			TextView cityState = (TextView)adapterView.findViewById(R.id.cityState);
@@ -212,8 +212,8 @@ public class AdvancedUIPropertyList extends PropertyList {
 				img.getLayoutParams().height = iconSize;
 				img.getLayoutParams().width = iconSize;
 	    		img.setImageBitmap(ProjectUtil.RES_DOWNLOADING);
-				if (v != null) {
-					v.setVisibility(View.VISIBLE);
+				if (progressLayout != null) {
+					progressLayout.setVisibility(View.VISIBLE);
 				}
 	    		downloadCurrentImage(position);
 	    	}
@@ -221,8 +221,8 @@ public class AdvancedUIPropertyList extends PropertyList {
 	    		img.getLayoutParams().height = iconSize;
 				img.getLayoutParams().width = iconSize;
 	    		img.setImageBitmap(result.getThumbnail());
-	    		if (v != null) {
-	    			v.setVisibility(View.GONE);
+	    		if (progressLayout != null) {
+	    			progressLayout.setVisibility(View.GONE);
 	    		}
 	    	}
 			price.setText(result.getPrice());
@@ -275,8 +275,8 @@ public class AdvancedUIPropertyList extends PropertyList {
 				}
 			}
 			
-			final String s = result!=null?(d!=null?d.getListingstatus():null):null;
-			final String status = s!=null?("Status: "+s):null;
+			final String listingStatus = result!=null?(d!=null?d.getListingstatus():null):null;
+			final String status = listingStatus!=null?("Status: "+listingStatus):null;
 			// A listing status, when present, replaces the lister text.
 			final String listerStr = (status!=null)?status:result.getLister();
 			if(listerStr!=null) {
