@@ -306,8 +306,7 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 		if (position < ignoreindex) {
 			if (position == nextpage) {
 				_searchpage++;
-				ListGetter list = new ListGetter(this);
-				list.go();
+				new ListGetter(this).go();
 			} else {
 				Property p = (Property) _currentLocation.getPlace(position);
 				DataDictionary.getInstance().putData("details", p);

@@ -99,8 +99,7 @@ public class AdvancedUIPropertyList extends PropertyList {
 	    if (position < ignoreindex) {
 	    if (position == nextpage) {
 			_searchpage = _searchpage + 1;
-			ListGetter list = new ListGetter(this);
-			list.go();
+			new ListGetter(this).go();
 	    } else {
 	    	// The place is handed over through DataDictionary under "details", and the detail
 	    	// screen is told that key as "chacheParam".
