@@ -174,8 +174,8 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 		else
 			col = getResources().getColor(R.color.app_background);
 
-		View b = findViewById(R.id.activityScreen);
-		b.setBackgroundColor(col);
+		View screen = findViewById(R.id.activityScreen);
+		screen.setBackgroundColor(col);
 
 		// On an error the tabs are never set up. The dialog's button finishes the screen, so
 		// tabHost stays null.
@@ -338,16 +338,16 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 				hdr.addView(_headerBar, headerLayoutParms);
 			}
 
-			View b = _headerBar.findViewById(R.id.TopBarCall);
-			if (b != null) {
+			View callButton = _headerBar.findViewById(R.id.TopBarCall);
+			if (callButton != null) {
 				if (showCallButton) {
-					b.setVisibility(View.VISIBLE);
+					callButton.setVisibility(View.VISIBLE);
 					// These params belong to the header image view; the call button's visibility
 					// does not change them.
 					headerLayoutParms = (LayoutParams)iv.getLayoutParams();
 					headerLayoutParms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-					b.setOnClickListener(new View.OnClickListener() {
+					callButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							BrandingInformation br = searchResults.getBrand();
 							AbstractPlace place = (searchResults != null && searchResults.placeCount() > 0) ? searchResults.getPlace(0) : null;
@@ -376,7 +376,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 						}
 					});
 				} else {
-					b.setVisibility(View.INVISIBLE);
+					callButton.setVisibility(View.INVISIBLE);
 				}
 			}
 
