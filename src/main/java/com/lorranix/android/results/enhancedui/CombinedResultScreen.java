@@ -489,7 +489,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 						// touched on the UI thread.
 						runOnUiThread(new Runnable() {
 							public void run() {
-								Animation.AnimationListener anim1 = new Animation.AnimationListener() {
+								Animation.AnimationListener closeListener = new Animation.AnimationListener() {
 									@Override
 									public void onAnimationStart(Animation animation) {
 
@@ -507,7 +507,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 									}
 								};
 
-								animateView(header, anim1, R.anim.animate_to_close);
+								animateView(header, closeListener, R.anim.animate_to_close);
 							}
 						});
 					}
@@ -707,7 +707,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 	 * button shows the hide icon.
 	 */
 	protected void toggleHeader(final View tabPullDown, final View header, final boolean hide) {
-		Animation.AnimationListener anim1 = new Animation.AnimationListener() {
+		Animation.AnimationListener toggleListener = new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 				// The header is made visible when the animation starts, so the opening animation
@@ -739,7 +739,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 		if (header.getVisibility() == View.VISIBLE) {
 			animType = R.anim.animate_to_close;
 		}
-		animateView(header, anim1, animType);
+		animateView(header, toggleListener, animType);
 		// A manual toggle cancels any pending auto-close. Both fields are cleared so a later
 		// scheduleClose creates a fresh task and timer, because a cancelled Timer cannot take new
 		// tasks.
