@@ -18,6 +18,7 @@ import com.lorranix.android.R;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.data.DataProvider;
 import com.lorranix.android.model.Property;
+import com.lorranix.android.util.FlurryLogger;
 import com.lorranix.android.util.ProjectUtil;
 import com.lorranix.android.xml.DisplayAttributes;
 
@@ -63,7 +64,7 @@ public class PhotoShow extends Activity {
 		FlurryAgent.onStartSession(this, this
 				.getString(R.string.flurry_key));
 		// 1800000 ms is 30 minutes.
-		FlurryAgent.setContinueSessionMillis(1800000L);
+		FlurryAgent.setContinueSessionMillis(FlurryLogger.FLURRY_MILLIS);
 	}
 	
 	@Override

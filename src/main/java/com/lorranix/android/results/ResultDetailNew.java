@@ -1743,7 +1743,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 		// Launches within 1800000 ms (30 minutes) of the last stop continue the same analytics
 		// session.
-		FlurryAgent.setContinueSessionMillis(1800000);
+		FlurryAgent.setContinueSessionMillis(FlurryLogger.FLURRY_MILLIS);
 
 	}
 

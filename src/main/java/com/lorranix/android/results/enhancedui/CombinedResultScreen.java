@@ -87,7 +87,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 
 		FlurryAgent.onStartSession(this, getString(R.string.flurry_key));
 		// 1800000 ms is 30 minutes: a session resumed within that time continues the previous one.
-		FlurryAgent.setContinueSessionMillis(1800000);
+		FlurryAgent.setContinueSessionMillis(FlurryLogger.FLURRY_MILLIS);
 
 		// retrieve brand config from search results or from server
 
