@@ -138,7 +138,7 @@ public class PropertyList extends ActivityCommon implements AdapterView.OnItemCl
 			{
 				menu.add(Menu.NONE,MENU_AREA, 1, "Area").setIcon(R.drawable.area);
 				int lc = getLoginCount();
-				if(lc < 3)
+				if(lc < ProjectUtil.AREA_TOAST_CUTOFF)
 				{
 					String txt = getResources().getString(R.string.area_toast_prompt);
 					Toast t = Toast.makeText(this, txt, Toast.LENGTH_LONG);

@@ -1325,7 +1325,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 			if (Boolean.parseBoolean(getString(R.string.is_c21_build))) {
 				MenuItem area = menu.add(Menu.NONE, MENU_AREA, 1, "Area");
 				area.setIcon(R.drawable.area);
-				if (RatingAppUtil.getLoginCount(this) < 3) {
+				if (RatingAppUtil.getLoginCount(this) < ProjectUtil.AREA_TOAST_CUTOFF) {
 					String txt = getResources().getString(R.string.area_toast_prompt);
 					Toast t = Toast.makeText(this, txt, Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 0);
