@@ -68,11 +68,11 @@ public class AdvancedUIPropertyList extends PropertyList {
 	
 	@Override 
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    // Items 6 and 2 are dropped from the inherited menu. Removing an id that is not there has
-	    // no effect.
+	    // The View and Refine items are dropped from the inherited menu. Removing an id that is not
+	    // there has no effect.
 	    boolean result = super.onCreateOptionsMenu(menu);
-	    menu.removeItem(6);
-	    menu.removeItem(2);
+	    menu.removeItem(MENU_VIEW);
+	    menu.removeItem(MENU_REFINE);
 	    return result;
 	}
 	
