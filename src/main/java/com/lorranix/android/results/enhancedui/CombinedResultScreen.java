@@ -258,7 +258,8 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 				dialog.cancel();
 				if (goBack) {
 					screen.finish();
-					ProjectUtil.callSearchResults(CombinedResultScreen.this, 9, -1);
+					ProjectUtil.callSearchResults(CombinedResultScreen.this,
+							SearchProvider.SEARCH_REPEATSEARCHASBROKERSHOWCASE, -1);
 				}
 			}
 		};
