@@ -45,7 +45,7 @@ public class PhotoView extends ActivityCommon implements AdapterView.OnItemClick
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return SearchResults.resultsMenuSelected(this, item.getItemId(), 1);
+		return SearchResults.resultsMenuSelected(this, item.getItemId(), ProjectUtil.PHOTO_VIEW);
 	}
 
 	@Override

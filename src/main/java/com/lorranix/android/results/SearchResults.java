@@ -96,7 +96,7 @@ public class SearchResults extends ActivityCommon implements AdapterView.OnItemC
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return resultsMenuSelected(this, item.getItemId(), 0);
+		return resultsMenuSelected(this, item.getItemId(), ProjectUtil.LIST_VIEW);
 	}
 
 	@Override

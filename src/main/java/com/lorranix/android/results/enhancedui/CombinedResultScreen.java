@@ -183,7 +183,7 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 			return;
 		}
 
-		updateFiltersDisplay(this.defaultView == 2);
+		updateFiltersDisplay(this.defaultView == ProjectUtil.MAP_VIEW);
 		setupTabs();
 
 	}
@@ -449,10 +449,10 @@ public class CombinedResultScreen extends TabActivity implements TabHost.OnTabCh
 		// defaultView 2 selects index 1 and 1 selects index 2, because the tabs were added as
 		// List, Map, Photo and index 1 is Map, not the gallery. Any other value, including an
 		// unset preference, opens the list.
-		if (defaultView == 2) {
+		if (defaultView == ProjectUtil.MAP_VIEW) {
 			btnMap.setImageResource(R.drawable.btn_map_on);
 			tabHost.setCurrentTab(1);
-		} else if(defaultView == 1) {
+		} else if(defaultView == ProjectUtil.PHOTO_VIEW) {
 			tabHost.setCurrentTab(2);
 			btnPhoto.setImageResource(R.drawable.btn_photo_on);
 		}
