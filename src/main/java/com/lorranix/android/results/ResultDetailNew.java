@@ -866,14 +866,14 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					OpenHouseSchedules sch = scheduleList.get(which);
-					getShareDataAndPosttoCalendar(_currentProperty, message, sch);
+					getShareDataAndPostToCalendar(_currentProperty, message, sch);
 				}
 			});
 
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			getShareDataAndPosttoCalendar(_currentProperty, message, scheduleList.get(0));
+			getShareDataAndPostToCalendar(_currentProperty, message, scheduleList.get(0));
 		}
 
 	}
@@ -882,7 +882,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 	 * Fetches the share text and URL for the open house (type "O") in the background. If the fetch
 	 * yields nothing, the calendar still opens without share text.
 	 */
-	private void getShareDataAndPosttoCalendar(final Property ap, final String title,
+	private void getShareDataAndPostToCalendar(final Property ap, final String title,
 			final OpenHouseSchedules sch) {
 		SearchRunnable getShare = new SearchRunnable(ResultDetailNew.this, 1,
 				"Loading...") {
@@ -1853,7 +1853,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 					if (bname != null)
 						FlurryLogger.logFlurryEvent("01 - Share Summary Linked/Brand Apps",
 								"Facebook", bname);
-					postToFaceBook();
+					postToFacebook();
 				} else if ("Twitter".equals(label)) {
 					FlurryLogger.logFlurryEvent("01-Property Details", "Share", "Twitter");
 					FlurryLogger.logFlurryEvent("01-Share by Screen", "Twitter", "Property Details");
@@ -1897,7 +1897,7 @@ public class ResultDetailNew extends Activity implements OnItemClickListener {
 
 	}
 
-	private void postToFaceBook() {
+	private void postToFacebook() {
 		SearchRunnable shareFacebook = new SearchRunnable(this) {
 			Share s = null;
 
