@@ -77,7 +77,7 @@ public abstract class ActivityCommon extends Activity
     protected SearchProvider _server;
     protected BrandingInformation _savedBrand;
     
-    public static String getUserId_2() {
+    public static String getCurrentUserId() {
 		return userId;
 	}
 
