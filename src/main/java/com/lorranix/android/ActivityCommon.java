@@ -173,8 +173,7 @@ public abstract class ActivityCommon extends Activity
 		// already in the container.
 		RelativeLayout hdr = (RelativeLayout)findViewById(R.id.HeaderBar);
 		if (hdr != null) hdr.removeAllViews();
-		boolean showCall = _showCallButton;
-		addHeaderBar(showCall);
+		addHeaderBar(_showCallButton);
     }
     
     protected void configureBrand(BrandingInformation bd) {};
@@ -234,7 +233,7 @@ public abstract class ActivityCommon extends Activity
 			_showCallButton = showCallButton;
 			
 			// Inflate the header bar layout
-	        _headerBar = (RelativeLayout) View.inflate(this,
+	        _headerBar = View.inflate(this,
 	            R.layout.header_bar, null);
 	        // Set the header bar's layout parameters
 	        _headerBar.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -296,7 +295,7 @@ public abstract class ActivityCommon extends Activity
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				if (goBack) {
-					((Activity)common).finish();	
+					common.finish();	
 					
 					String statusCode = DataProvider.getLastStatusCode().trim();
 					
@@ -337,7 +336,7 @@ public abstract class ActivityCommon extends Activity
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				if (goBack) {
-					((Activity)common).finish();	
+					common.finish();	
 					ProjectUtil.callSearchResults(ActivityCommon.this, 9, -1);
 				}
 			}
@@ -346,7 +345,7 @@ public abstract class ActivityCommon extends Activity
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				if (goBack) {
-					((Activity)common).finish();
+					common.finish();
 				}
 			}
 		};
