@@ -301,7 +301,7 @@ public abstract class ActivityCommon extends Activity
 					
 					if((msg != null) && "01006".equals(statusCode)){
 						
-						sendIntent("com.lorranix.android.results.SearchResults", "searchtype", 9);
+						sendIntent("com.lorranix.android.results.SearchResults", "searchtype", SearchProvider.SEARCH_REPEATSEARCHASBROKERSHOWCASE);
 						
 					}
 
@@ -337,7 +337,7 @@ public abstract class ActivityCommon extends Activity
 				dialog.cancel();
 				if (goBack) {
 					common.finish();	
-					ProjectUtil.callSearchResults(ActivityCommon.this, 9, -1);
+					ProjectUtil.callSearchResults(ActivityCommon.this, SearchProvider.SEARCH_REPEATSEARCHASBROKERSHOWCASE, -1);
 				}
 			}
 		};
