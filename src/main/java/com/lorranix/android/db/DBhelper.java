@@ -38,7 +38,7 @@ public class DBhelper {
 	private static final String DATABASE_NAME = "SADATABASE";
 	private static final String IMAGES_TABLE = "tbl_images";
 	private static final String MENU_IMAGES_TABLE = "tbl_menu_images";
-	private static final String REFINE_OPT_CASHE_TABLE = "tbl_refine_options";
+	private static final String REFINE_OPT_CACHE_TABLE = "tbl_refine_options";
 	private static final String RECENT_SEARCHES_TABLE = "tbl_recent_searches";
 
 	public static final String KEY_ID = "id";
@@ -80,7 +80,7 @@ public class DBhelper {
 
 	
 	private static final String CREATE_REFINEOPT_TABLE = "create table "
-			+ REFINE_OPT_CASHE_TABLE
+			+ REFINE_OPT_CACHE_TABLE
 			+ " ("
 			+ REQUEST
 			+ " text primary key , " 
@@ -128,7 +128,7 @@ public class DBhelper {
 			db.execSQL(CREATE_REFINEOPT_TABLE);
 			db.execSQL(CREATE_RECENT_SEARCHES_TABLE);
 			Log.i(TAG, "Created [" + IMAGES_TABLE + "," + MENU_IMAGES_TABLE + ","
-					+ REFINE_OPT_CASHE_TABLE + ", " + RECENT_SEARCHES_TABLE + "] Tables");
+					+ REFINE_OPT_CACHE_TABLE + ", " + RECENT_SEARCHES_TABLE + "] Tables");
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class DBhelper {
 
 			db.execSQL("DROP TABLE IF EXISTS " + IMAGES_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + MENU_IMAGES_TABLE);
-			db.execSQL("DROP TABLE IF EXISTS " + REFINE_OPT_CASHE_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + REFINE_OPT_CACHE_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + RECENT_SEARCHES_TABLE);
 			Log.i(TAG, "Tables Dropped.");
 			onCreate(db);
@@ -161,7 +161,7 @@ public class DBhelper {
 		SQLiteDatabase db = null;
 		try {
 			db = mDbHelper.getWritableDatabase();
-			db.execSQL("DROP TABLE IF EXISTS " + REFINE_OPT_CASHE_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + REFINE_OPT_CACHE_TABLE);
 			db.execSQL(CREATE_REFINEOPT_TABLE);
 		} catch (Exception e) {
 			Log.e(TAG + ":ClearOldSessionData", e.getMessage(), e);
@@ -206,14 +206,14 @@ public class DBhelper {
 		ContentValues vals = new ContentValues();
 		vals.put(REQUEST, URL);
 		vals.put(XMLDATA, xmlResponse.toString());
-		int row = (int) mDb.insert(REFINE_OPT_CASHE_TABLE, null, vals);
+		int row = (int) mDb.insert(REFINE_OPT_CACHE_TABLE, null, vals);
 		Log.i(TAG, "Response cached to Row " + row);		
 	}
 
 	public StringBuilder getCacheXMLResponse(String URL) {
 
 		StringBuilder r = null;
-		Cursor cur = mDb.query(true, REFINE_OPT_CASHE_TABLE, new String[] {
+		Cursor cur = mDb.query(true, REFINE_OPT_CACHE_TABLE, new String[] {
 				REQUEST, XMLDATA }, REQUEST + "=?", new String[] { URL }, null,
 				null, null, null);
 		try {
@@ -418,10 +418,10 @@ public class DBhelper {
 	/**
 	 * Looks up by URL and always builds a MenuImage. A null URL is searched as the text "null".
 	 */
-	public Image getCachedMenuImage(final String sitmageURL) {
+	public Image getCachedMenuImage(final String sImageURL) {
 
 		Image img = null; 
-		Cursor cur = mDb.query(true, MENU_IMAGES_TABLE, new String[] { KEY_IMG, KEY_URL, KEY_LASTMODIFIED, KEY_XSITYPE }, KEY_URL + "=?", new String[]{ sitmageURL + "" }, null, null, null, null);
+		Cursor cur = mDb.query(true, MENU_IMAGES_TABLE, new String[] { KEY_IMG, KEY_URL, KEY_LASTMODIFIED, KEY_XSITYPE }, KEY_URL + "=?", new String[]{ sImageURL + "" }, null, null, null, null);
 		try {
 			if (cur.moveToFirst()) {
 
@@ -435,7 +435,7 @@ public class DBhelper {
 				String xsiTypeDesc = cur.getString(iXsiTypeIndex);
 				
 				img = createImageObj(14);
-				img.setImageURL(sitmageURL);
+				img.setImageURL(sImageURL);
 				img.setImageBitMap(imgBmp);
 				img.setLastModified(lastModifed);
 				img.setXsiType(xsiTypeDesc);
