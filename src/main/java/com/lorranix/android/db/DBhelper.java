@@ -384,23 +384,23 @@ public class DBhelper {
 	private Image createImageObj(final int iImageID) {
 		Image img = null;
 		switch (iImageID) {
-		case 10: 
+		case BrandInfoImage.BRANDINFO_TYPE: 
 			img = new BrandInfoImage();
 			break;
 
-		case 11: 
+		case IconImage.ICON_IMAGE_TYPE: 
 			img = new IconImage();
 			break;
 
-		case 12: 
+		case InterstitialSplashImage.INT_SPLASH_TYPE: 
 			img = new InterstitialSplashImage();
 			break;
 
-		case 13: 
+		case LoginSplashImage.LOGIN_SPLASH_TYPE: 
 			img = new LoginSplashImage();
 			break;
 
-		case 14: 
+		case MenuImage.MENU_IMAGE_TYPE: 
 			img = new MenuImage();
 			break;
 
@@ -434,7 +434,7 @@ public class DBhelper {
 				int iXsiTypeIndex = cur.getColumnIndex(KEY_XSITYPE);
 				String xsiTypeDesc = cur.getString(iXsiTypeIndex);
 				
-				img = createImageObj(14);
+				img = createImageObj(MenuImage.MENU_IMAGE_TYPE);
 				img.setImageURL(sImageURL);
 				img.setImageBitMap(imgBmp);
 				img.setLastModified(lastModifed);
