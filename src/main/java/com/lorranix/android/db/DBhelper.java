@@ -184,7 +184,7 @@ public class DBhelper {
 	 * Returns null until instanciateDefaultInstace has run.
 	 */
 	public static DBhelper getDefaultInstace() {
-		return (instance) != null ? instance : null;
+		return instance;
 	}
 
 	public DBhelper open() throws SQLException {
@@ -219,8 +219,7 @@ public class DBhelper {
 		try {
 			if (cur.moveToFirst()) {
 				int i = cur.getColumnIndex(XMLDATA);
-				StringBuilder xmlResponse  = new StringBuilder(cur.getString(i));
-				r = xmlResponse;
+				r = new StringBuilder(cur.getString(i));
 			} 
 		} finally {
 			cur.close();
