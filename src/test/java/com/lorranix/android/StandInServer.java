@@ -38,7 +38,7 @@ public final class StandInServer {
 	 */
 	public static SearchProvider login(Context context) throws IOException {
 		start(context);
-		DBhelper.instanciateDefaultInstace(context);
+		DBhelper.instantiateDefaultInstance(context);
 		SearchProvider sp = SearchProvider.getInstance(context);
 		if (sp.loginNew("5125550123", "1.0", "dev1", 800, 480) == null)
 			throw new IllegalStateException("Login failed: " + DataProvider.getLastError());

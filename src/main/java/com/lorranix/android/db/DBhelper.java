@@ -172,16 +172,16 @@ public class DBhelper {
 
 	}
 
-	public static DBhelper getNewInstace(Context context) {
+	public static DBhelper getNewInstance(Context context) {
 		return new DBhelper(context);
 	}
 
-	public static void instanciateDefaultInstace(Context context) {
+	public static void instantiateDefaultInstance(Context context) {
 		instance = new DBhelper(context);
 	}
 
 	/**
-	 * Returns null until instanciateDefaultInstace has run.
+	 * Returns null until instantiateDefaultInstance has run.
 	 */
 	public static DBhelper getDefaultInstace() {
 		return instance;

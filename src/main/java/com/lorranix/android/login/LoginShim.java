@@ -74,7 +74,7 @@ public class LoginShim extends ActivityCommon implements GPSCallback {
 	    bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    ProjectUtil.NO_PHOTO = baos.toByteArray();
 		
-		DBhelper.instanciateDefaultInstace(this);
+		DBhelper.instantiateDefaultInstance(this);
 		
 		// Initializing default_view Sharedpref key-value
 		int defaultView = ProjectUtil.readPrefIntParam(this, "default_view_new", -1);

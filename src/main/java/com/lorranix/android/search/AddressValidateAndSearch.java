@@ -125,7 +125,7 @@ public class AddressValidateAndSearch extends ActivityCommon {
 	 */
 	private void loadRecentSearches() {
 		if (ProjectUtil.searches.get(ProjectUtil.RECENT) == null) {
-			DBhelper db = DBhelper.getNewInstace(getApplicationContext());
+			DBhelper db = DBhelper.getNewInstance(getApplicationContext());
 			try {
 				db.open();
 				ProjectUtil.searches.put(ProjectUtil.RECENT, new ArrayList<RecentSearch>(db.getRecentSearches()));

@@ -30,7 +30,7 @@ public class StorageService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		db = DBhelper.getNewInstace(this);
+		db = DBhelper.getNewInstance(this);
 	}
 	
 	@Override 

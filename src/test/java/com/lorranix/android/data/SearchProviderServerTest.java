@@ -39,7 +39,7 @@ public class SearchProviderServerTest {
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StandInServer.start(app);
-		DBhelper.instanciateDefaultInstace(app);
+		DBhelper.instantiateDefaultInstance(app);
 		sp = SearchProvider.getInstance(app);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -58,7 +58,7 @@ public class MiscScreensTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		StandInServer.start(app);
-		DBhelper.instanciateDefaultInstace(app);
+		DBhelper.instantiateDefaultInstance(app);
 	}
 
 	@After

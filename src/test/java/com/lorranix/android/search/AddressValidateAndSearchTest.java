@@ -76,7 +76,7 @@ public class AddressValidateAndSearchTest {
 		ServiceController<StorageService> storage = Robolectric.buildService(StorageService.class, store).create().startCommand(0, 1);
 		List<?> recent = ProjectUtil.searches.get(ProjectUtil.RECENT);
 		ResultScreensTest.waitFor(() -> !recent.isEmpty());
-		DBhelper db = DBhelper.getNewInstace(app).open();
+		DBhelper db = DBhelper.getNewInstance(app).open();
 		RecentSearch kept = db.getRecentSearches().iterator().next();
 		db.close();
 		assertEquals("1205 Kenwood Ave, Austin, TX 78704", kept.getSearchName());

@@ -71,7 +71,7 @@ public class XmlModelTest {
 
 	@Test
 	public void recentSearchIsStoredAndReadBack() {
-		DBhelper db = DBhelper.getNewInstace(RuntimeEnvironment.getApplication()).open();
+		DBhelper db = DBhelper.getNewInstance(RuntimeEnvironment.getApplication()).open();
 		RecentSearch rs = search("95112");
 		db.insertSearch(rs);
 		db.insertSearch(search("Main St"));
@@ -96,7 +96,7 @@ public class XmlModelTest {
 	@Test
 	public void cachedSplashLoadsWithAndWithoutLastModified() throws IOException {
 		StandInServer.start(RuntimeEnvironment.getApplication());
-		DBhelper.instanciateDefaultInstace(RuntimeEnvironment.getApplication());
+		DBhelper.instantiateDefaultInstance(RuntimeEnvironment.getApplication());
 		try {
 			for (String modified : new String[] { null, "2024-01-01T00:00:00", null }) {
 				LoginSplashImage splash = new LoginSplashImage();
