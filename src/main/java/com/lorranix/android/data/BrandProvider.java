@@ -88,7 +88,7 @@ public class BrandProvider {
 		Bitmap bm = null; 
 		DBhelper db = null;
 		try {
-			db = DBhelper.getDefaultInstace();
+			db = DBhelper.getDefaultInstance();
 			db.open();  
 			// The database cache wins over the stored file and is written into the shared
 			// DataProvider.splashImage on every call.

@@ -360,7 +360,7 @@ public class SearchProvider extends DataProvider {
         if (splashImage == null) {
             DBhelper db = null;
             try {
-                db = DBhelper.getDefaultInstace();
+                db = DBhelper.getDefaultInstance();
                 db.open();
                 splashImage = db.getCachedImage(InterstitialSplashImage.INT_SPLASH_TYPE);
             } finally {

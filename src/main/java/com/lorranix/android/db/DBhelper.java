@@ -183,7 +183,7 @@ public class DBhelper {
 	/**
 	 * Returns null until instantiateDefaultInstance has run.
 	 */
-	public static DBhelper getDefaultInstace() {
+	public static DBhelper getDefaultInstance() {
 		return instance;
 	}
 

@@ -35,7 +35,7 @@ public class ServerCache {
 	 * Static and unsynchronized, shared by every caller.
 	 */
 	public static Map<String, String> urlCache = new HashMap<String, String>();
-	public static DBhelper db = DBhelper.getDefaultInstace();
+	public static DBhelper db = DBhelper.getDefaultInstance();
 	String xmlResp;
 
 	/**
@@ -94,7 +94,7 @@ public class ServerCache {
 				if (((_lastErrorMsg == null) || (_lastErrorMsg.length() < 1)) &&
 						((_lastStatusCode == null) || (_lastStatusCode.length() < 1))) {
 					if (db == null) {
-						db = DBhelper.getDefaultInstace();
+						db = DBhelper.getDefaultInstance();
 					}
 					if (db != null) {
 						try{
@@ -121,7 +121,7 @@ public class ServerCache {
 	public static StringBuilder getCachedResponse(URL serverURL) {
 		StringBuilder xmlOut = null;
 		if(db == null){
-			db = DBhelper.getDefaultInstace();
+			db = DBhelper.getDefaultInstance();
 		}
 		if(db != null){
 			try{

@@ -130,7 +130,7 @@ public class Image implements Serializable{
 				imageURL.append("&width=").append(value);
 			}
 			if(this instanceof CacheEnable){
-				DBhelper db=DBhelper.getDefaultInstace();
+				DBhelper db=DBhelper.getDefaultInstance();
 				db.open();
 				try{
 					final Image cacheImg=db.getCachedImage(type);

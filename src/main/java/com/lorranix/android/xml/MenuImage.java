@@ -37,7 +37,7 @@ public class MenuImage extends Image{
 				int value = (int) ((getImageWidth() * ProjectUtil.SCALE) + 0.5f);
 				imageURL.append("&width=").append(value);
 			}
-			DBhelper db=DBhelper.getDefaultInstace();
+			DBhelper db=DBhelper.getDefaultInstance();
 			db.open();
 			try{
 				final Image cacheImg=db.getCachedMenuImage(this.imageURL);
