@@ -46,7 +46,7 @@ public class AlternateLogin extends LoginShim {
 		
 	/**
 	 * Params come from the launching URI's query, else from the saved "protocolstr" pref, so a
-	 * restart replays the last accepted params. If processAcceptanace shows a screen, nothing else
+	 * restart replays the last accepted params. If processAcceptance shows a screen, nothing else
 	 * runs.
 	 */
 	@Override
@@ -70,7 +70,7 @@ public class AlternateLogin extends LoginShim {
 		}
 		if (parms != null && parms.length() > 0)
 		{
-			continueFlag = processAcceptanace(parms);
+			continueFlag = processAcceptance(parms);
 			if (continueFlag) return;
 		}
 
@@ -138,7 +138,7 @@ public class AlternateLogin extends LoginShim {
 	 * Handles the parameters returned by the terms of use page.
 	 * 
 	 */
-	public boolean processAcceptanace(String parms) {
+	public boolean processAcceptance(String parms) {
 		// --- the redirect is encoding the & -- we need to fix this here ----
 		FlurryLogger.logFlurryEvent("01-1st Installs & Upgrade","View Terms of Use","Accepted");
 		// The redirect escapes ampersands. For example, "status=C&amp;name=X" becomes
@@ -501,7 +501,7 @@ public class AlternateLogin extends LoginShim {
 					//---------- the url has it's own protocol handler - we need to handle it here--------
 					int paramindex = url != null ? url.indexOf('?') : -1;
 					String parms = paramindex > 0 ? url.substring(paramindex + 1) : url;
-					processAcceptanace(parms);
+					processAcceptance(parms);
 					handled = true;
 				} else {
 					// http and https links load in this same view; other schemes are left to the
