@@ -385,16 +385,16 @@ public class AlternateLogin extends LoginShim {
 				if (email == null)
 					email = "";
 				res = _server.loginActionNew("Login.action", guid, phone, name, email, _clientVersion, _deviceid, ProjectUtil.DEVICE_HEIGHT, ProjectUtil.DEVICE_WIDTH);
-				String secureSesion;
+				String secureSession;
 				if (res != null) {
 					// log the app id if logged in
 					String brand = res.getBrinfo() != null ? res.getBrinfo().getName() : "";
 					FlurryLogger.logFlurryEvent("01-App Sessions","App Sessions All Users",brand);
 	
-					secureSesion = ProjectUtil.readPrefStringParam(AlternateLogin.this, "SECURE_SESSION");
+					secureSession = ProjectUtil.readPrefStringParam(AlternateLogin.this, "SECURE_SESSION");
 					// A stored secure session longer than 10 chars is also counted as a pro-user
 					// session.
-					if (secureSesion != null && secureSesion.length() > 10) {
+					if (secureSession != null && secureSession.length() > 10) {
 						FlurryLogger.logFlurryEvent("01-App Sessions","App Session Totals -All Pro Users", brand);
 					}
 				}
@@ -443,34 +443,34 @@ public class AlternateLogin extends LoginShim {
 		FlurryLogger.logFlurryEvent("01-1st Installs & Upgrade","View Terms of Use","Opened");
 		setContentView(R.layout.sa_webview);
 
-		final WebView wv0 = (WebView) findViewById(R.id.webview);
-		WebSettings settings = wv0.getSettings();
+		final WebView webView = (WebView) findViewById(R.id.webview);
+		WebSettings settings = webView.getSettings();
 
 		settings.setJavaScriptEnabled(true);
 		settings.setUseWideViewPort(true);
-		wv0.setInitialScale(100);
-		wv0.setHorizontalScrollBarEnabled(false);
-		wv0.setVerticalScrollBarEnabled(false);
-		wv0.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+		webView.setInitialScale(100);
+		webView.setHorizontalScrollBarEnabled(false);
+		webView.setVerticalScrollBarEnabled(false);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
 		progressBar.setVisibility(View.GONE);
-		wv0.loadUrl(url);
-		wv0.setWebChromeClient(new WebChromeClient() {
+		webView.loadUrl(url);
+		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public boolean onJsAlert(WebView view, String url, final String message, final JsResult result) {
 				result.confirm();
 				doAlertDialog("Terms of use", message, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.cancel();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
 						result.cancel();
 					}
 				});
 				return true;
 			}
 		});
-		wv0.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -486,7 +486,7 @@ public class AlternateLogin extends LoginShim {
 						timer.cancel();
 						AlternateLogin.this.runOnUiThread(new Runnable() {
 							public void run() {
-								wv0.setVisibility(View.VISIBLE);
+								webView.setVisibility(View.VISIBLE);
 							}
 						});
 					}
