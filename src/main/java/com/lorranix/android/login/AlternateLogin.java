@@ -51,7 +51,6 @@ public class AlternateLogin extends LoginShim {
 	 */
 	@Override
 	public void onloadData() {
-		boolean continueFlag = false;
 		this.startCrashLogging();
 		ProjectUtil.isRateDialogueShown = false;
 		
@@ -70,8 +69,7 @@ public class AlternateLogin extends LoginShim {
 		}
 		if (parms != null && parms.length() > 0)
 		{
-			continueFlag = processAcceptance(parms);
-			if (continueFlag) return;
+			if (processAcceptance(parms)) return;
 		}
 
 
@@ -521,7 +519,7 @@ public class AlternateLogin extends LoginShim {
 	protected void nextScreen(){
 		BrandProvider.getInstance().updateLoginSplash(this);
 		// The count is read before updateLoginCount, so setLoginCount receives the previous value.
-		int count = com.lorranix.android.util.RatingAppUtil.getLoginCount(this);
+		int count = RatingAppUtil.getLoginCount(this);
 		setLoginCount(count);
 		RatingAppUtil.handleAppVersionChange(this);
 		RatingAppUtil.updateLoginCount(this);
