@@ -183,11 +183,11 @@ public class LoginShim extends ActivityCommon implements GPSCallback {
 				// filled only on registration.
 				Intent prevIntent = getIntent();
 				// check if number is new and not registered.
-				user_mode = prevIntent.getIntExtra("USER_MODE", 0);
+				user_mode = prevIntent.getIntExtra(USER_MODE, USER_LOGIN_MODE);
 				
 				// get login response from servlet
 				Response res;
-				if (user_mode == 1) {
+				if (user_mode == USER_REGISTRATION_MODE) {
 					res = _server.registerNew(userID, _clientVersion, _deviceid, ProjectUtil.DEVICE_HEIGHT, ProjectUtil.DEVICE_WIDTH);
 					if(res != null)
 						_terms = res.getMessage();
@@ -327,7 +327,7 @@ public class LoginShim extends ActivityCommon implements GPSCallback {
 
 		// Terms are shown only after a registration whose message is not blank; every path
 		// finishes this activity.
-		if (user_mode == 1 && (_terms != null) && (_terms.trim().length() > 0)) {
+		if (user_mode == USER_REGISTRATION_MODE && (_terms != null) && (_terms.trim().length() > 0)) {
 			Intent chan = new Intent();
 			chan.setClassName(this,
 					"com.lorranix.android.login.TermsOfService");
