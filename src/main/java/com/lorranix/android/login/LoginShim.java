@@ -328,11 +328,11 @@ public class LoginShim extends ActivityCommon implements GPSCallback {
 		// Terms are shown only after a registration whose message is not blank; every path
 		// finishes this activity.
 		if (user_mode == USER_REGISTRATION_MODE && (_terms != null) && (_terms.trim().length() > 0)) {
-			Intent chan = new Intent();
-			chan.setClassName(this,
+			Intent termsIntent = new Intent();
+			termsIntent.setClassName(this,
 					"com.lorranix.android.login.TermsOfService");
-			chan.putExtra("TOS", _terms);
-			startActivity(chan);
+			termsIntent.putExtra("TOS", _terms);
+			startActivity(termsIntent);
 		} else {
 			ProjectUtil.goHome(this);
 		}
