@@ -65,7 +65,7 @@ public class PriorityLoginActivity extends Activity {
 		findViewById(R.id.cancel).setOnClickListener(listener);
 
 		// Create Click Lister for Login Button.
-		View.OnClickListener listener_login = new View.OnClickListener() {
+		View.OnClickListener loginListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				TextView tv = (TextView) findViewById(R.id.status);
 				tv.setText("");
@@ -73,7 +73,7 @@ public class PriorityLoginActivity extends Activity {
 				submitLogin();
 			}
 		};
-		findViewById(R.id.login).setOnClickListener(listener_login);
+		findViewById(R.id.login).setOnClickListener(loginListener);
 	}
 
 	private void submitLogin() {
@@ -171,8 +171,8 @@ public class PriorityLoginActivity extends Activity {
 									new DialogInterface.OnClickListener() {
 
 										public void onClick(
-												DialogInterface arg0, int arg1) {
-											arg0.cancel();
+												DialogInterface dialog, int which) {
+											dialog.cancel();
 											Intent intent = new Intent();
 											setResult(RESULT_OK, intent);
 											finish();
