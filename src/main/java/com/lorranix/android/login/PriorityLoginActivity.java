@@ -93,7 +93,7 @@ public class PriorityLoginActivity extends Activity {
 			tv.setVisibility(TextView.VISIBLE);
 		} else {
 			// Close softkeyboard.
-			ProjectUtil.hideKayboard(PriorityLoginActivity.this, password);
+			ProjectUtil.hideKeyboard(PriorityLoginActivity.this, password);
 			// Clear status, in case it contains an error message.
 			tv.setText("");
 			tv.setVisibility(View.GONE);

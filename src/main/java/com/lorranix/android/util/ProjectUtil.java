@@ -1533,7 +1533,7 @@ public class ProjectUtil {
         return sb.toString();
     }
 
-    public static void hideKayboard(Context context, View v) {
+    public static void hideKeyboard(Context context, View v) {
         InputMethodManager mgr = (InputMethodManager) context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
