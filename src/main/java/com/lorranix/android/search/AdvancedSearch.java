@@ -70,7 +70,7 @@ public class AdvancedSearch extends ActivityCommon implements View.OnClickListen
 		root.addView(_addr);
 		_voice = button(root);
 		_voice.setText("Speak Address");
-		_voice.setVisibility(ProjectUtil.isVoiceDectationAvailable(this) ? View.VISIBLE : View.GONE);
+		_voice.setVisibility(ProjectUtil.isVoiceDictationAvailable(this) ? View.VISIBLE : View.GONE);
 		_search = button(root);
 		_search.setText("Search");
 		_near = button(root);

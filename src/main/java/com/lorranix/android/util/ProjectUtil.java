@@ -1939,7 +1939,7 @@ public class ProjectUtil {
     /**
      * True when at least one activity handles speech recognition.
      */
-    public static boolean isVoiceDectationAvailable(Context c) {
+    public static boolean isVoiceDictationAvailable(Context c) {
         PackageManager pm = c.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(
                 new Intent(
