@@ -375,7 +375,7 @@ public class SearchProvider extends DataProvider {
             splashImage.getImageBitMap();
         }
 
-        ProjectUtil.rePhraceResponse(loginResult);
+        ProjectUtil.rePhraseResponse(loginResult);
         // Branding is replaced only when the server answered. On a null response the earlier
         // branding stays.
         if (loginResult != null) {
@@ -1681,9 +1681,9 @@ public class SearchProvider extends DataProvider {
     public Response priorityLogin(String salt, String userName, String hashedPass) {
 
         // User name, salt and hashed password are sent as "a", "b" and "c". The response goes
-        // through the same rePhraceResponse step as the normal login.
+        // through the same rePhraseResponse step as the normal login.
         Response loginResult = getServerResponseNew("MRISAuthenticate.action;jsessionid=", _jsessionid, "?", "a=" + userName, "&b=" + salt, "&c=" + hashedPass);
-        ProjectUtil.rePhraceResponse(loginResult);
+        ProjectUtil.rePhraseResponse(loginResult);
         return loginResult;
     }
 

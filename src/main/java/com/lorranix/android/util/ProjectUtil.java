@@ -836,7 +836,7 @@ public class ProjectUtil {
         try {
             response = serializer.read(Response.class, serverResponse);
 
-            rePhraceResponse(response);
+            rePhraseResponse(response);
 
         } catch (Exception e) {
             Log.e("ProjectUtil", e.getMessage(), e);
@@ -845,7 +845,7 @@ public class ProjectUtil {
         return response;
     }
 
-    public static void rePhraceResponse(Response response) {
+    public static void rePhraseResponse(Response response) {
         if (response != null) {
             MainMenu mm = response.getMainMenu();
             Menu menu = null;
