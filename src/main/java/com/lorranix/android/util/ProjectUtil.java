@@ -114,7 +114,7 @@ public class ProjectUtil {
 
     public static final int HOMES_FOR_RENT = 1;
 
-    public static final int PANORAMIA_PICS = 2;
+    public static final int PANORAMIO_PICS = 2;
 
     public static final int WIKIPEDIA = 3;
 
@@ -136,7 +136,7 @@ public class ProjectUtil {
             case HOMES_FOR_RENT:
                 rval = "FOR_RENT";
                 break;
-            case PANORAMIA_PICS:
+            case PANORAMIO_PICS:
                 rval = "PANORAMIO";
                 break;
             case WIKIPEDIA:
@@ -167,7 +167,7 @@ public class ProjectUtil {
                         areaViewDataType = WIKIPEDIA;
                     }
                 } else {
-                    areaViewDataType = PANORAMIA_PICS;
+                    areaViewDataType = PANORAMIO_PICS;
                 }
             } else {
                 areaViewDataType = HOMES_FOR_RENT;
@@ -187,7 +187,7 @@ public class ProjectUtil {
     public static final int PHOTO_VIEW = 1;
     public static final int MAP_VIEW = 2;
 
-    public static final String URL_SCHEM_NAME = "protocolstr";
+    public static final String URL_SCHEME_NAME = "protocolstr";
 
     public static final String SIG_APPID_PARAM = "sig_appid";
     public static final String PHONE_PARAM_NAME = "phone";
@@ -736,7 +736,7 @@ public class ProjectUtil {
                         ProjectUtil.setAreaViewDataType("FOR_RENT");
                         ProjectUtil.callSearchResults(c, 11, viewId);
                         break;
-                    case PANORAMIA_PICS:
+                    case PANORAMIO_PICS:
                         ProjectUtil.setAreaViewDataType("PANORAMIO");
                         // The session id goes into the path as ";jsessionid=" before the query,
                         // followed by the location and the screen size in pixels.
@@ -1512,7 +1512,7 @@ public class ProjectUtil {
     /**
      * Formate the price input, passed as string and return it in the default currency format
      */
-    public static String formatePrice(String priceStr) {
+    public static String formatPrice(String priceStr) {
         NumberFormat nf = NumberFormat.getCurrencyInstance();
         nf.setMaximumFractionDigits(0);
         return nf.format(Double.parseDouble(priceStr));
@@ -1894,7 +1894,7 @@ public class ProjectUtil {
     public static String getHash(String password, String salt) throws NoSuchAlgorithmException {
         String pwalone = password.toLowerCase();
         String pwalonplusu = pwalone + ":" + salt + ":" + password.toUpperCase();
-        return calctHash(pwalonplusu);
+        return calcHash(pwalonplusu);
     }
 
     /**
@@ -1910,7 +1910,7 @@ public class ProjectUtil {
      * SHA-256 over the string's bytes in the platform default charset, returned as 64 lowercase
      * hex characters.
      */
-    public static String calctHash(String value) throws NoSuchAlgorithmException {
+    public static String calcHash(String value) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         md.update(value.getBytes());
         return byteArray2Hex(md.digest());
