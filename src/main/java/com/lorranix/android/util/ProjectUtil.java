@@ -947,14 +947,14 @@ public class ProjectUtil {
      * 0 when the package lookup fails.
      */
     public static int getAppVersionCode(Context ctx) {
-        int strVersion = 0;
+        int versionCode = 0;
         try {
             PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            strVersion = packageInfo.versionCode;
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("ProjectUtil.getAppVersion", e.getMessage(), e);
         }
-        return strVersion;
+        return versionCode;
     }
 
     public static void displayContactDialog(final Activity c,
@@ -988,12 +988,12 @@ public class ProjectUtil {
             email = binfo.getBrinfoXmlObject().getEmail();
         }
         Log.i("PHONE NUMBER", (p != null ? p.getAddress() : null) + " :::" + phone);
-        final String s = brname;
+        final String brandName = brname;
         String propId = "0";
         if (p != null && p instanceof Property) {
             propId = ((Property) p).getPropertyId();
         }
-        final String s1 = propId;
+        final String propertyId = propId;
         // Will build both the email and phone options here.
         if (email != null && email.length() > 0 && phone != null && phone.length() > 0) {
             ArrayList<PopupMenuItem> contactOptions = new ArrayList<PopupMenuItem>();
@@ -1026,8 +1026,8 @@ public class ProjectUtil {
                             dialog.cancel();
                             switch (item) {
                                 case CALL_REALTOR:
-                                    ProjectUtil.logCallRealtor(c, s);
-                                    ProjectUtil.doPhoneCall(binfo.getBrandNumber(), s1, c, binfo);
+                                    ProjectUtil.logCallRealtor(c, brandName);
+                                    ProjectUtil.doPhoneCall(binfo.getBrandNumber(), propertyId, c, binfo);
                                     break;
                                 case EMAIL_REALTOR:
                                     // The email is read again at click time, with the same
@@ -1042,16 +1042,16 @@ public class ProjectUtil {
                                     if (email == null && binfo.getBrinfoXmlObject() != null) {
                                         email = binfo.getBrinfoXmlObject().getEmail();
                                     }
-                                    ProjectUtil.logEmailRealtor(c, s);
-                                    Intent rentInt = new Intent();
-                                    rentInt.setClassName(c, "com.lorranix.android.util.SendEmail");
-                                    rentInt.putExtra("to", email);
-                                    rentInt.putExtra("requestType", requestType);
+                                    ProjectUtil.logEmailRealtor(c, brandName);
+                                    Intent emailIntent = new Intent();
+                                    emailIntent.setClassName(c, "com.lorranix.android.util.SendEmail");
+                                    emailIntent.putExtra("to", email);
+                                    emailIntent.putExtra("requestType", requestType);
                                     if (p != null) {
-                                        rentInt.putExtra("propid", s1);
+                                        emailIntent.putExtra("propid", propertyId);
                                     }
-                                    rentInt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    c.startActivity(rentInt);
+                                    emailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    c.startActivity(emailIntent);
                                     break;
                             }
                         }
@@ -1061,15 +1061,15 @@ public class ProjectUtil {
             alert.show();
         } else if (email != null && email.length() > 0) {
             logEmailRealtor(c, brname);
-            Intent rentInt = new Intent();
-            rentInt.setClassName(c, "com.lorranix.android.util.SendEmail");
-            rentInt.putExtra("to", email);
-            rentInt.putExtra("requestType", requestType);
+            Intent emailIntent = new Intent();
+            emailIntent.setClassName(c, "com.lorranix.android.util.SendEmail");
+            emailIntent.putExtra("to", email);
+            emailIntent.putExtra("requestType", requestType);
             if (p != null) {
-                rentInt.putExtra("propid", propId);
+                emailIntent.putExtra("propid", propId);
             }
-            rentInt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            c.startActivity(rentInt);
+            emailIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            c.startActivity(emailIntent);
         } else if (phone != null && phone.length() > 0) {
             logCallRealtor(c, brname);
             doPhoneCall(phone, propId, c, binfo);
@@ -1135,18 +1135,18 @@ public class ProjectUtil {
      * @return true if the intent was created else false
      */
     public static boolean isTurnByTurnNavAvailable(Activity c) {
-        boolean z = false;
+        boolean available = false;
         try {
             Uri gmmIntentUri = Uri.parse("google.navigation:q=");
             Intent googleNavIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
             if (googleNavIntent != null) {
-                z = true;
+                available = true;
             }
         } catch (Exception exc) {
             Log.e("ResultDetail", "Turn by Turn Navigation Acquisition failed", exc);
         }
-        return z;
+        return available;
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class ProjectUtil {
         // Present parts are joined with '+', e.g. street S, city C, state T and zip Z give
         // "S+C+T+Z". Null parts are skipped.
         double lat = _currentProperty.getLatitude();
-        double log = _currentProperty.getLongitude();
+        double lon = _currentProperty.getLongitude();
         StringBuilder address = new StringBuilder();
         String street = _currentProperty.getStreet();
         address.append(street != null ? street + "+" : "");
@@ -1169,18 +1169,18 @@ public class ProjectUtil {
         /**
          * Send the Navigation Intent
          */
-        showNavigation(act, lat, log, address != null ? address.toString() : null);
+        showNavigation(act, lat, lon, address != null ? address.toString() : null);
     }
 
     /**
      * Coordinates are used only when both are non-zero, otherwise the address. With no navigation
      * app a toast is shown.
      */
-    public static void showNavigation(Activity act, double lat, double log, String address) {
+    public static void showNavigation(Activity act, double lat, double lon, String address) {
         String tag = "google.navigation:q=";
         StringBuilder sb = new StringBuilder();
-        if (lat != 0 && log != 0) {
-            sb.append(lat).append(",").append(log);
+        if (lat != 0 && lon != 0) {
+            sb.append(lat).append(",").append(lon);
         } else if (address != null) {
             sb.append(address);
         }
@@ -1197,7 +1197,7 @@ public class ProjectUtil {
      * Detecting the single activity restart.
      */
     public synchronized static boolean reLaunchCheck(Context _parentHandle) {
-        boolean z = true;
+        boolean relaunched = true;
         Log.i("ProjectUtility", "Relaunch Check " + checkInProgress);
         if (DataProvider._jsessionid == null || DataProvider._jsessionid.length() < 1) {
             /**
@@ -1216,12 +1216,12 @@ public class ProjectUtil {
                 _parentHandle.startActivity(error);
                 Log.i("ProjectUtility", "Relaunch Check2 " + checkInProgress);
             } else {
-                z = false;
+                relaunched = false;
             }
         } else {
-            z = false;
+            relaunched = false;
         }
-        return z;
+        return relaunched;
     }
 
     /**
@@ -1229,21 +1229,21 @@ public class ProjectUtil {
      * "KILLED" afterwards makes later calls return false, so only the first screen restarts.
      */
     public static boolean isAppKilled(Activity currentScreen) {
-        boolean z;
+        boolean killed;
         if (DataProvider.APPLICATION_STATE == null) {
-            Intent chan = new Intent();
-            chan.setClassName(currentScreen.getApplicationContext(), ProjectUtil
+            Intent login = new Intent();
+            login.setClassName(currentScreen.getApplicationContext(), ProjectUtil
                     .getLoginActionClass(currentScreen
                             .getApplicationContext()));
-            chan.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            currentScreen.startActivity(chan);
+            login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            currentScreen.startActivity(login);
             currentScreen.finish();
             DataProvider.APPLICATION_STATE = "KILLED";
-            z = true;
+            killed = true;
         } else {
-            z = false;
+            killed = false;
         }
-        return z;
+        return killed;
     }
 
     /**
@@ -1467,7 +1467,7 @@ public class ProjectUtil {
      * @param upgradeMessage
      */
     public static boolean checkUpgradeAvailable(Message upgradeMessage, final Activity act) {
-        boolean z = false;
+        boolean shown = false;
         if (upgradeMessage != null && upgradeMessage.getMessage() != null) {
             AlertDialog.Builder winAlert = new AlertDialog.Builder(act).setCancelable(false);
             winAlert.setIcon(R.drawable.icon);
@@ -1504,9 +1504,9 @@ public class ProjectUtil {
                 }
             }
             ad.show();
-            z = true;
+            shown = true;
         }
-        return z;
+        return shown;
     }
 
     /**
@@ -1543,12 +1543,12 @@ public class ProjectUtil {
      * Call to setup the common Call Realtor button.
      */
     public static void setupC21BrandLevel(View v, final Activity a, final AbstractPlace p, final BrandingInformation brInfo) {
-        View.OnClickListener listner = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(View v) {
                 ProjectUtil.displayContactDialog(a, brInfo, p);
             }
         };
-        setupC21BrandLevel(v, a, p, brInfo, listner);
+        setupC21BrandLevel(v, a, p, brInfo, listener);
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class ProjectUtil {
      * 6 over 30 gives r = 0.005, T ≈ 6.0226 and a payment of about 599.55. A rate of 0 gives NaN,
      * because 0 is multiplied by negative infinity.
      */
-    public static double calculateMonthlyPayment(double principle, double rate, int terms) {
+    public static double calculateMonthlyPayment(double principal, double rate, int terms) {
         double mRate = (double) rate / 12 / 100;
         double tot = 1;
         int months = terms * 12;
@@ -1704,7 +1704,7 @@ public class ProjectUtil {
         }
         double totPow = tot;
         double mult = (double) 1 - ((double) 1 / (double) (1 - totPow));
-        double mPayment = mRate * mult * principle;
+        double mPayment = mRate * mult * principal;
         return mPayment;
     }
 
@@ -1868,22 +1868,22 @@ public class ProjectUtil {
      * Ten digits grouped 3-3-4, with an optional leading digit, optional parentheses and '-' or '
      * ' separators. "(555) 123-4567", "555-123-4567" and "15551234567" all pass.
      */
-    public static boolean isValidPhone(String email) {
+    public static boolean isValidPhone(String phone) {
         String phonePattern = "^\\(?\\d{0,1}\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{4})$";
-        return isValidData(email, phonePattern);
+        return isValidData(phone, phonePattern);
     }
 
     /**
      * Whole-string match. Null data or a null pattern gives false.
      */
     public static boolean isValidData(String data, String pattern) {
-        boolean z = false;
+        boolean valid = false;
         if (data != null && pattern != null) {
             Pattern p = Pattern.compile(pattern);
             Matcher m = p.matcher(data);
-            z = m.matches();
+            valid = m.matches();
         }
-        return z;
+        return valid;
     }
 
     /**
@@ -1892,9 +1892,9 @@ public class ProjectUtil {
      * "ab:s:AB".
      */
     public static String getHash(String password, String salt) throws NoSuchAlgorithmException {
-        String pwalone = password.toLowerCase();
-        String pwalonplusu = pwalone + ":" + salt + ":" + password.toUpperCase();
-        return calcHash(pwalonplusu);
+        String lowerPassword = password.toLowerCase();
+        String saltedPassword = lowerPassword + ":" + salt + ":" + password.toUpperCase();
+        return calcHash(saltedPassword);
     }
 
     /**
