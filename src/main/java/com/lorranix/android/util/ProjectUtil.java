@@ -459,12 +459,11 @@ public class ProjectUtil {
             }
         };
 
-        final Thread loggerthread2 = loggerthread;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (loggerthread2 != null && !loggerthread2.isAlive()) {
-                    loggerthread2.start();
+                if (loggerthread != null && !loggerthread.isAlive()) {
+                    loggerthread.start();
                     FlurryLogger.logFlurryEvent("01-Contact By Screen", "Call", "Call Accepted");
                     Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
                     parent.startActivity(dial);
@@ -558,8 +557,7 @@ public class ProjectUtil {
         int len = e.length();
         char[] t = new char[len];
         e.getChars(0, len, t, 0);
-        String keyword = new String(t);
-        return keyword;
+        return new String(t);
     }
 
     public static void clearEnteredNumber(Activity parent) {
@@ -793,8 +791,7 @@ public class ProjectUtil {
      * "a b#c" becomes "a%20b%23c".
      */
     public static String encode(String url) {
-        String rval = url;
-        return rval.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D").replace("\n", "%0A").replace("#",
+        return url.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D").replace("\n", "%0A").replace("#",
                 "%23");
     }
 
@@ -1276,8 +1273,7 @@ public class ProjectUtil {
 
     public static String getDeviceID(Context c) {
         TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
     }
 
     public static void disableNagging(Activity parent) {
@@ -1564,7 +1560,7 @@ public class ProjectUtil {
         if (v != null) {
             TextView label = (TextView) v.findViewById(R.id.label);
             TextView name = (TextView) v.findViewById(R.id.name);
-            View button = (View) v.findViewById(R.id.TopBarCall);
+            View button = v.findViewById(R.id.TopBarCall);
             String nameStr = brInfo != null ? brInfo.getDisplayName() : null;
             if ((nameStr == null || nameStr.length() < 1) && brInfo != null) {
                 nameStr = brInfo.getBrandName();
@@ -1653,7 +1649,7 @@ public class ProjectUtil {
             StringBuilder finalVal = new StringBuilder();
             // From one million up, whole millions plus one truncated decimal: "2500000" gives
             // "2.5M" and "2040000" gives "2M".
-            if (((double) curVal / 1000000) >= 1) {
+            if ((curVal / 1000000) >= 1) {
                 int m = (int) (curVal / 1000000);
                 int t = (int) curVal % 1000000 / 100000;
                 if (t > 0) {
@@ -1661,7 +1657,7 @@ public class ProjectUtil {
                 } else {
                     finalVal.append(m).append('M');
                 }
-            } else if (((double) curVal / 100000) >= 1) {
+            } else if ((curVal / 100000) >= 1) {
                 // From 100,000 to 999,999, thousands plus the remainder as a float fraction:
                 // "150000" gives "150K" and "152500" gives "152.5K".
                 int k = (int) (curVal / 1000);
@@ -1696,16 +1692,14 @@ public class ProjectUtil {
      * because 0 is multiplied by negative infinity.
      */
     public static double calculateMonthlyPayment(double principal, double rate, int terms) {
-        double mRate = (double) rate / 12 / 100;
+        double mRate = rate / 12 / 100;
         double tot = 1;
         int months = terms * 12;
         for (int i = 0; i < months; i++) {
             tot = tot * (1 + mRate);
         }
-        double totPow = tot;
-        double mult = (double) 1 - ((double) 1 / (double) (1 - totPow));
-        double mPayment = mRate * mult * principal;
-        return mPayment;
+        double mult = 1 - (1 / (1 - tot));
+        return mRate * mult * principal;
     }
 
     public static void main(String args[]) {
@@ -1737,7 +1731,6 @@ public class ProjectUtil {
         StringBuilder sb = new StringBuilder();
         if (filters != null) {
             String beds = filters.get("beds");
-            String s = filters.get("propertyType");
             String baths = filters.get("baths");
             String minPrice = filters.get("minPrice");
             String maxPrice = filters.get("maxPrice");
@@ -1821,8 +1814,7 @@ public class ProjectUtil {
 
     public static String getPhoneNumber(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String devnum = tm.getLine1Number();
-        return devnum;
+        return tm.getLine1Number();
     }
 
     /**
