@@ -723,7 +723,7 @@ public class ProjectUtil {
                             _server.setApplication("FOR_SALE");
                         }
                         ProjectUtil.setAreaViewDataType("FOR_SALE");
-                        ProjectUtil.callSearchResults(c, 11, viewId);
+                        ProjectUtil.callSearchResults(c, SearchProvider.SEARCH_CUSTOM_LOCATION, viewId);
                         break;
                     case HOMES_FOR_RENT:
                         _server = SearchProvider.getInstance();
@@ -732,7 +732,7 @@ public class ProjectUtil {
                             _server.setApplication("FOR_RENT");
                         }
                         ProjectUtil.setAreaViewDataType("FOR_RENT");
-                        ProjectUtil.callSearchResults(c, 11, viewId);
+                        ProjectUtil.callSearchResults(c, SearchProvider.SEARCH_CUSTOM_LOCATION, viewId);
                         break;
                     case PANORAMIO_PICS:
                         ProjectUtil.setAreaViewDataType("PANORAMIO");
@@ -870,7 +870,7 @@ public class ProjectUtil {
                     Menu m = item.getMenu();
                     markMenuGroup(m);
                     if ("MENU_GROUP".equalsIgnoreCase(item.getMenuType())) {
-                        menu.setMenuType(1);
+                        menu.setMenuType(MENU_HOME);
                         break;
                     }
                 }
