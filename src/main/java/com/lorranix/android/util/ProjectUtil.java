@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lorranix.android.ActivityCommon;
 import com.lorranix.android.R;
 import com.lorranix.android.data.BrandingInformation;
 import com.lorranix.android.data.DataProvider;
@@ -1262,10 +1263,10 @@ public class ProjectUtil {
     public static String getDevicePhoneNumber(Context c) {
         TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         String devnum = tm.getLine1Number();
-        if (devnum != null && devnum.length() > 11) {
+        if (devnum != null && devnum.length() > ActivityCommon.PREFIXED_NUMBER_LENGTH) {
             devnum = "";
         }
-        if (devnum == null || devnum.length() < 10) {
+        if (devnum == null || devnum.length() < ActivityCommon.NUMBER_LENGTH) {
             devnum = c.getSharedPreferences(PREFSNAME, Activity.MODE_PRIVATE).getString(PREFUSERID, null);
         }
         return devnum;
