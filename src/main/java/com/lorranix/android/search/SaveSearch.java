@@ -68,7 +68,7 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener {
 		addHeaderBar(false);
 		
 		// When the "savetype" extra is absent, the current search is saved.
-		_saveType = (int)getIntent().getIntExtra("savetype", SAVE_SEARCH);
+		_saveType = getIntent().getIntExtra("savetype", SAVE_SEARCH);
 		// "saveid" is passed to the server only for property saves.
 		_propertyId = getIntent().getStringExtra("saveid");
 		
