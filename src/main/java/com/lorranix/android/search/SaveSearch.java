@@ -305,26 +305,26 @@ public class SaveSearch extends ActivityCommon implements View.OnClickListener {
 			
 			// Prefix depends on the search type of the results
 			switch (list.getSearchType()) {
-				case 5:
+				case SearchProvider.SEARCH_ZIPCODE:
 						_suggestedName = "Zipcode - " + list.getPlace(0).getZip();
 				break;
-				case 1:
-				case 8:
+				case SearchProvider.SEARCH_MAP:
+				case SearchProvider.SEARCH_MAP_RESEARCH:
 					_suggestedName = "Map - " + first;
 				break;
-				case 0:
+				case SearchProvider.SEARCH_GPS:
 					_suggestedName = "GPS - " + first;
 				break;
-				case 2:
+				case SearchProvider.SEARCH_ADDRESS:
 					_suggestedName = "Address - " + first;
 				break;
-				case 6:
+				case SearchProvider.SEARCH_NUMBER:
 					_suggestedName = "MLS Number for " + first;
 				break;
-				case 3:
+				case SearchProvider.SEARCH_COMMUNITY:
 					_suggestedName = "Neighborhood Search - " + first;
 				break;
-				case 4:
+				case SearchProvider.SEARCH_HOTPICKS:
 					_suggestedName = "Hot Pick - " + first;
 				break;
 				default:
