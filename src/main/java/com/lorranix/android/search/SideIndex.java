@@ -70,7 +70,7 @@ public class SideIndex extends ActivityCommon implements OnItemClickListener {
       String k = opt.getKeyByVal("Select");
       opt.delete(k);
       ArrayList<String> tval = opt.getValues();
-      labels = (String[])tval.toArray(new String[tval.size()]);
+      labels = tval.toArray(new String[tval.size()]);
 
       ListView lv1 = (ListView) findViewById(R.id.ListView01);
       lv1.setCacheColorHint(0);
