@@ -72,10 +72,10 @@ public class SideIndex extends ActivityCommon implements OnItemClickListener {
       ArrayList<String> tval = opt.getValues();
       labels = tval.toArray(new String[tval.size()]);
 
-      ListView lv1 = (ListView) findViewById(R.id.ListView01);
-      lv1.setCacheColorHint(0);
-      lv1.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
-      lv1.setOnItemClickListener(this);
+      ListView listView = (ListView) findViewById(R.id.ListView01);
+      listView.setCacheColorHint(0);
+      listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, labels));
+      listView.setOnItemClickListener(this);
       
       mGestureDetector = new GestureDetector(this, new SideIndexGestureListener());
       
