@@ -67,8 +67,7 @@ public class SideIndex extends ActivityCommon implements OnItemClickListener {
       type = opt.type;
       // The "Select" placeholder entry is removed before labels are built, so list positions match
       // opt's positions in onItemClick.
-      String k = opt.getKeyByVal("Select");
-      opt.delete(k);
+      opt.delete(opt.getKeyByVal("Select"));
       ArrayList<String> tval = opt.getValues();
       labels = tval.toArray(new String[tval.size()]);
 
