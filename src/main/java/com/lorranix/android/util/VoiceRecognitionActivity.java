@@ -98,20 +98,20 @@ public class VoiceRecognitionActivity extends Activity {
 		Geocoder geo=new Geocoder(this);
 		// Only the first recognizer match is geocoded, with at most 5 candidates. An empty match
 		// list still issues a lookup.
-		List<Address> address=geo.getFromLocationName(matches.size()>0?matches.get(0):"", 5);
+		List<Address> addresses=geo.getFromLocationName(matches.size()>0?matches.get(0):"", 5);
 
-		ArrayList<String> addresMatches=new ArrayList<String>();
+		ArrayList<String> addressMatches=new ArrayList<String>();
 		// The candidates shown, in the list's order, so a tapped row gives its own address.
 		final List<Address> shown=new ArrayList<Address>();
-		if(address!=null){
-			for(Address addres:address){
+		if(addresses!=null){
+			for(Address address:addresses){
 				StringBuilder sb=new StringBuilder();
 
 				// index of the last address line, -1 when there are none
-				int maxLines=addres.getMaxAddressLineIndex();
+				int maxLines=address.getMaxAddressLineIndex();
 
 				for(int i=0;i<=maxLines;i++){
-					String addLine=addres.getAddressLine(i);
+					String addLine=address.getAddressLine(i);
 					// Lines are joined with a bare comma. For example, "1 Main St" and
 					// "Springfield" give "1 Main St,Springfield". Null lines add nothing.
 					addLine=(addLine==null?"":addLine+(i<maxLines?",":""));
@@ -119,22 +119,22 @@ public class VoiceRecognitionActivity extends Activity {
 				}
 
 				if(sb.length()>0){
-					addresMatches.add(sb.toString());
-					shown.add(addres);
+					addressMatches.add(sb.toString());
+					shown.add(address);
 				}
 			}
 		}
 
 		// The list is built here but shown by buildList inside the selection dialog.
 		wordsList = new ListView(this);
-		wordsList.setAdapter(new  ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, addresMatches));
+		wordsList.setAdapter(new  ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, addressMatches));
 		wordsList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Address addres=shown.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Address address=shown.get(position);
 				Intent intent = new Intent();
-				com.lorranix.android.xml.Address addr=new com.lorranix.android.xml.Address(addres);
+				com.lorranix.android.xml.Address addr=new com.lorranix.android.xml.Address(address);
 				setResult(RESULT_OK, intent); 	
 				intent.putExtra(ADDRESS_RET_PARAM, addr);
 				// The selection dialog is closed before the activity finishes.
