@@ -42,7 +42,6 @@ public class HelpAndSupport extends Activity {
 		RelativeLayout hdr = (RelativeLayout) findViewById(R.id.HeaderBar);
 		if (hdr != null) {
 
-			RelativeLayout layout1 = (RelativeLayout) findViewById(R.layout.header_bar);
 			RelativeLayout _headerBar = (RelativeLayout) View.inflate(this, R.layout.header_bar, null);
 
 			RelativeLayout.LayoutParams headerLayoutParms = new RelativeLayout.LayoutParams(
