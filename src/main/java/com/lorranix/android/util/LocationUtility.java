@@ -3,5 +3,5 @@ package com.lorranix.android.util;
 /**
  * Declares no fields or methods.
  */
-public class LocationUtility1 {
+public class LocationUtility {
 }
