@@ -359,7 +359,7 @@ public class DBhelper {
 				String imageURL = cur.getString(urlIndex);
 
 				int lmIndex = cur.getColumnIndex(KEY_LASTMODIFIED);
-				String lastModifed = cur.getString(lmIndex);
+				String lastModified = cur.getString(lmIndex);
 
 				int iXsiTypeIndex = cur.getColumnIndex(KEY_XSITYPE);
 				String xsiTypeDesc = cur.getString(iXsiTypeIndex);
@@ -367,7 +367,7 @@ public class DBhelper {
 				img = createImageObj(iImageID);
 				img.setImageURL(imageURL);
 				img.setImageBitMap(imgBmp);
-				img.setLastModified(lastModifed);
+				img.setLastModified(lastModified);
 				img.setXsiType(xsiTypeDesc);
 				
 				Log.i(TAG, "Image:" + img.getImageURL()	+ " fetced from cache.");
@@ -428,7 +428,7 @@ public class DBhelper {
 				Bitmap imgBmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 
 				int lmIndex = cur.getColumnIndex(KEY_LASTMODIFIED);
-				String lastModifed = cur.getString(lmIndex);
+				String lastModified = cur.getString(lmIndex);
 
 				int iXsiTypeIndex = cur.getColumnIndex(KEY_XSITYPE);
 				String xsiTypeDesc = cur.getString(iXsiTypeIndex);
@@ -436,7 +436,7 @@ public class DBhelper {
 				img = createImageObj(MenuImage.MENU_IMAGE_TYPE);
 				img.setImageURL(sImageURL);
 				img.setImageBitMap(imgBmp);
-				img.setLastModified(lastModifed);
+				img.setLastModified(lastModified);
 				img.setXsiType(xsiTypeDesc);
 				
 				Log.i(TAG, "Image:" + img.getImageURL()	+ " fetced from cache.");
